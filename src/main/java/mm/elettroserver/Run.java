@@ -10,6 +10,7 @@ package mm.elettroserver;
 
 import java.util.Map;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import mm.elettroserver.biz.BookThread;
@@ -59,6 +60,9 @@ public final class Run {
     public static void main (String args[]) {
 
         try {
+            // -Dlog: detailed logging
+            if (System.getProperty("log") != null)
+                LogManager.getLogManager().readConfiguration(Run.class.getResourceAsStream("/logging-log.properties"));
             System.out.println("\n" + ELETTROSERVER_FULLVERSION + " - " + ELETTROSERVER_COPYRIGHT + " - http://www.product.example\n");
             
             boolean help = false;

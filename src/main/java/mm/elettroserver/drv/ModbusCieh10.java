@@ -106,7 +106,9 @@ public class ModbusCieh10 extends ModbusInterface {
 					buf[ii] = (byte)0x00;
 				}
 			}
-			packet = new DatagramPacket(buf,  buf.length, InetAddress.getByName("255.255.255.255"), remoteport);
+			// -Delettroserver.discovery.addr=host:port sends the discovery elsewhere than the broadcast
+			String[] dest = System.getProperty("elettroserver.discovery.addr", "255.255.255.255:" + remoteport).split(":");
+			packet = new DatagramPacket(buf,  buf.length, InetAddress.getByName(dest[0]), Integer.parseInt(dest[1]));
 			log.info("send 4 packet to "+packet.getSocketAddress());
 			System.out.println("Discovery PLC ...");
 			// Repeated sends can draw repeated replies; these collapse into one entry because

@@ -55,6 +55,7 @@ public class ModbusExecute extends ModbusInterface {
 
 	public int getOutputRegister() throws Exception {
 		log.fine("ModbusExecute getOutputRegister");
+		fai_pulizia_telecamere_ifn(Calendar.getInstance());
 		return static_reg_value;
 	}
 

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 public final class MWGet {
 
@@ -132,7 +132,7 @@ public final class MWGet {
 		}
 		if (mwget_basic_user != null) {
 			String encoded_credentials = String.format("%s:%s", mwget_basic_user, mwget_basic_password);
-			encoded_credentials=new String(org.iharder.Base64.encodeBytes(encoded_credentials.getBytes()));
+			encoded_credentials=new String(net.iharder.Base64.encodeBytes(encoded_credentials.getBytes()));
 			httpURLConnection.setRequestProperty ("Authorization", "Basic " + encoded_credentials);
 			log.fine("mwget with Authorization Basic");
 		}
