@@ -11,11 +11,13 @@
  * WWW-Authenticate challenge. With pulse, input N is a lamp that each switch-on of output N
  * toggles, as a step relay wired to it would.
  */
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
@@ -44,58 +46,72 @@ public class RpcSwitchStub {
             next = 4;
         }
         pulse = args.length > next && args[next].equals("pulse");
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 10);
-        server.createContext("/", RpcSwitchStub::handle);
-        server.start();
+        // a plain HTTP/1.1 server on a socket, so that header names go out as a device writes them
+        ServerSocket server = new ServerSocket();
+        server.bind(new InetSocketAddress("127.0.0.1", port));
         System.out.println("RpcSwitchStub in ascolto su 127.0.0.1:" + port + (pulse ? " (impulso)" : ""));
+        while (true) {
+            Socket sock = server.accept();
+            new Thread(() -> handle(sock)).start();
+        }
     }
 
-    static synchronized void handle(HttpExchange ex) {
-        try {
-            String uri = ex.getRequestURI().toString();
-            if (user != null && !digest_ok(ex.getRequestHeaders().getFirst("Authorization"), uri)) {
-                ex.getResponseHeaders().set("WWW-Authenticate", "Digest realm=\"" + realm + "\", nonce=\"" + nonce
-                        + "\", algorithm=SHA-256, qop=\"auth\"");
-                System.out.println("401 " + uri);
-                reply(ex, 401, "{\"code\":401}");
-                return;
+    static void handle(Socket sock) {
+        try (Socket s = sock) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String uri = in.readLine().split(" ")[1];
+            String auth = null;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                if (line.toLowerCase().startsWith("authorization:")) auth = line.substring(14).trim();
             }
-            Map<String, String> params = new HashMap<>();
-            String qs = ex.getRequestURI().getQuery();
-            if (qs != null) for (String pair : qs.split("&")) {
-                String[] kv = pair.split("=", 2);
-                params.put(kv[0], kv.length > 1 ? kv[1] : "");
-            }
-            String path = ex.getRequestURI().getPath();
-            if (path.equals("/rpc/Shelly.GetStatus")) {
-                StringBuilder sb = new StringBuilder("{");
-                for (int ii = 0; ii < outputs.length; ii++) {
-                    sb.append(String.format("\"switch:%d\":{\"id\":%d,\"output\":%b},\"input:%d\":{\"id\":%d,\"state\":%b},",
-                            ii, ii, outputs[ii], ii, ii, lamps[ii]));
-                }
-                sb.append("\"sys\":{}}");
-                reply(ex, 200, sb.toString());
-            } else if (path.equals("/rpc/Switch.Set")) {
-                int id = Integer.parseInt(params.get("id"));
-                boolean was_on = outputs[id];
-                set_output(id, "true".equals(params.get("on")));
-                if (params.containsKey("toggle_after")) {
-                    long millis = (long) (Double.parseDouble(params.get("toggle_after")) * 1000);
-                    boolean back = was_on;
-                    timer.schedule(new TimerTask() {
-                        public void run() {
-                            synchronized (RpcSwitchStub.class) {
-                                set_output(id, back);
-                            }
-                        }
-                    }, millis);
-                }
-                reply(ex, 200, "{\"was_on\":" + was_on + "}");
-            } else {
-                reply(ex, 404, "{\"code\":404}");
+            synchronized (RpcSwitchStub.class) {
+                answer(s.getOutputStream(), uri, auth);
             }
         } catch (Exception exc) {
             System.out.println("errore " + exc);
+        }
+    }
+
+    static void answer(OutputStream out, String uri, String auth) throws Exception {
+        if (user != null && !digest_ok(auth, uri)) {
+            System.out.println("401 " + uri);
+            reply(out, "401 Unauthorized", "WWW-Authenticate: Digest realm=\"" + realm + "\", nonce=\"" + nonce
+                    + "\", algorithm=SHA-256, qop=\"auth\"\r\n", "{\"code\":401}");
+            return;
+        }
+        Map<String, String> params = new HashMap<>();
+        String qs = URI.create(uri).getQuery();
+        if (qs != null) for (String pair : qs.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(kv[0], kv.length > 1 ? kv[1] : "");
+        }
+        String path = URI.create(uri).getPath();
+        if (path.equals("/rpc/Shelly.GetStatus")) {
+            StringBuilder sb = new StringBuilder("{");
+            for (int ii = 0; ii < outputs.length; ii++) {
+                sb.append(String.format("\"switch:%d\":{\"id\":%d,\"output\":%b},\"input:%d\":{\"id\":%d,\"state\":%b},",
+                        ii, ii, outputs[ii], ii, ii, lamps[ii]));
+            }
+            sb.append("\"sys\":{}}");
+            reply(out, "200 OK", "", sb.toString());
+        } else if (path.equals("/rpc/Switch.Set")) {
+            int id = Integer.parseInt(params.get("id"));
+            boolean was_on = outputs[id];
+            set_output(id, "true".equals(params.get("on")));
+            if (params.containsKey("toggle_after")) {
+                long millis = (long) (Double.parseDouble(params.get("toggle_after")) * 1000);
+                boolean back = was_on;
+                timer.schedule(new TimerTask() {
+                    public void run() {
+                        synchronized (RpcSwitchStub.class) {
+                            set_output(id, back);
+                        }
+                    }
+                }, millis);
+            }
+            reply(out, "200 OK", "", "{\"was_on\":" + was_on + "}");
+        } else {
+            reply(out, "404 Not Found", "", "{\"code\":404}");
         }
     }
 
@@ -126,12 +142,11 @@ public class RpcSwitchStub {
         return sb.toString();
     }
 
-    static void reply(HttpExchange ex, int code, String body) throws Exception {
+    static void reply(OutputStream out, String status, String headers, String body) throws Exception {
         byte[] buf = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
-        ex.sendResponseHeaders(code, buf.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(buf);
-        }
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: application/json\r\nContent-Length: " + buf.length + "\r\n"
+                + headers + "Connection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        out.write(buf);
+        out.flush();
     }
 }

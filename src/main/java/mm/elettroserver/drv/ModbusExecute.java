@@ -98,7 +98,7 @@ public class ModbusExecute extends ModbusInterface {
 							cmd_line = "/usr/bin/sudo /usr/sbin/reboot";
 						}
 					}
-					if ("".equals(cmd_line)) {
+					if (cmd_line == null || "".equals(cmd_line)) {
 						log.warning("bad cmd_line properites=elettroserver.opzrec.execute.Do"+do_idx+".cmd_line");
 					} else {
 						if (is_accendi) {

@@ -38,7 +38,7 @@ class ServizioTest {
         server = StubProcess.stub("ElettroApiStub", "" + port, Dati.PASSWORD, dir.toString());
         dati.cfg.put("cfg.loop.runmode", 3);
         dati.campo(1, "1");
-        dati.relay(1, 30, 0);
+        dati.relay(1, 30, 0).put("er_plc_input_01", 1);
         dati.relay(2, 35, 1).put("er_impulse_secs", 2);
         dati.relay(4, 50, 3);
         dati.prenota(100, 1, Dati.ora(-600), 60);
@@ -81,7 +81,8 @@ class ServizioTest {
         assertTrue(reported.getString("last_status").contains("#4 rele 4: On ()"), reported.toString());
         JSONObject stus = new JSONObject(reported.getString("esrv_stus_json"));
         assertEquals("1", stus.getString("esrv_stus.rele_id-1.01"));
-        assertEquals(1 | 8, bitmap());
+        assertEquals(9, Integer.parseInt(stus.getString("esrv_stus.rele_id-1.plc_input")) & 9, "the Dev controller's inputs");
+        assertEquals(1 | 8, bitmap() & 9);
     }
 
     @Test
