@@ -2,10 +2,12 @@
  * STAND-IN for a Modbus TCP relay board (CIE-H10, Rovereto, Waveshare B), for runs and tests on
  * this machine only. Coils, discrete inputs and holding registers live in memory.
  *
- *   java -cp target/elettroserver.jar stubs/ModbusStub.java tcp=PORT [inputs=BITMAP] [udp=PORT mac=aa:bb:cc:dd:ee:ff]
+ *   java -cp target/elettroserver.jar stubs/ModbusStub.java tcp=PORT [inputs=BITMAP] [status_offset=N] [udp=PORT mac=aa:bb:cc:dd:ee:ff]
  *
  * Listens on 127.0.0.1:PORT and answers function codes 1, 2, 3, 5, 15 and 16 (an exception reply,
  * illegal function, for any other); prints each write. Discrete inputs 0..15 start as BITMAP.
+ * With status_offset=N a coil written at A also reads back at A+N, as a board that reports its
+ * relays' state on other coils (Rovereto: written at 100+n, read at 10100+n, so N=10000).
  * With udp= it also answers the discovery datagram (prefix 2a 76 4e 01) on 127.0.0.1:PORT with
  * that prefix and its MAC in bytes 10 to 15.
  */
@@ -25,6 +27,7 @@ public class ModbusStub {
     static boolean[] coils = new boolean[65536];
     static boolean[] inputs = new boolean[65536];
     static int[] registers = new int[65536];
+    static int status_offset = 0;
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opt = new HashMap<>();
@@ -32,6 +35,7 @@ public class ModbusStub {
             String[] kv = arg.split("=", 2);
             opt.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
+        status_offset = Integer.parseInt(opt.getOrDefault("status_offset", "0"));
         int inputs_bitmap = Integer.parseInt(opt.getOrDefault("inputs", "0"));
         for (int ii = 0; ii < 16; ii++) inputs[ii] = (inputs_bitmap & (1 << ii)) != 0;
         if (opt.containsKey("udp")) {
@@ -123,10 +127,14 @@ public class ModbusStub {
             }
             case 5:
                 coils[addr] = (pdu[3] & 0xff) == 0xff;
+                coils[(addr + status_offset) & 0xffff] = coils[addr];
                 System.out.println("scrive coil " + addr + " = " + (coils[addr] ? 1 : 0));
                 return pdu.clone();
             case 15:
-                for (int ii = 0; ii < qty; ii++) coils[addr + ii] = (pdu[6 + ii / 8] & (1 << (ii % 8))) != 0;
+                for (int ii = 0; ii < qty; ii++) {
+                    coils[addr + ii] = (pdu[6 + ii / 8] & (1 << (ii % 8))) != 0;
+                    coils[(addr + ii + status_offset) & 0xffff] = coils[addr + ii];
+                }
                 System.out.println("scrive coil " + addr + ".." + (addr + qty - 1) + " = " + Integer.toBinaryString(pdu[6] & 0xff));
                 return new byte[]{pdu[0], pdu[1], pdu[2], pdu[3], pdu[4]};
             case 16:

@@ -103,7 +103,7 @@ class ControllerTest {
     @Test
     void rovereto_coil_per_rele() throws Exception {
         int port = StubProcess.freePort();
-        try (StubProcess board = StubProcess.stub("ModbusStub", "tcp=" + port)) {
+        try (StubProcess board = StubProcess.stub("ModbusStub", "tcp=" + port, "status_offset=10000")) {
             Dati dati = controller(12, "127.0.0.1:" + port + "/1");
             dati.relay(1, 50, 0);
             dati.relay(2, 50, 3);
@@ -111,9 +111,7 @@ class ControllerTest {
             cache.setDoBitmap(dati.plc, false, 8, pren_inv);
             board.waitLine("scrive coil 103 = 1", 5000);
             board.waitLine("scrive coil 100 = 0", 5000);
-            ModbusTcp_client client = new ModbusTcp_client("127.0.0.1:" + port + "/1");
-            client.write_single_coil(10103, 1);
-            assertEquals(8, cache.getDoBitmap(dati.plc, false), "state read from coil 10100+n");
+            assertEquals(8, cache.getDoBitmap(dati.plc, false), "state read back from coil 10100+n");
         }
     }
 
