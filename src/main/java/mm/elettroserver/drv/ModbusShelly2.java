@@ -327,10 +327,11 @@ public class ModbusShelly2 extends ModbusInterface {
    	List<String> header_list = header_map.get("WWW-Authenticate");
     if(header_list!=null) {
 	    for(String header_item : header_list) {
-	      // Each header value, less its Digest scheme, is split at commas, with any surrounding spaces. Each token
+	      // Each header value is split at commas, together with any surrounding spaces. Each token
 	      // is then split at its first equals sign, and one leading and one trailing double quote
 	      // are stripped, so nonce="abc" becomes key nonce with value abc. A token with no equals
 	      // sign gets an empty value, and a repeated key keeps the last value.
+	      // the Digest scheme before the first parameter is dropped
 	      String[] tok_list = header_item.replaceFirst("^Digest\\s+", "").split("\\s*[,]\\s*");
 	      for(String tok_item : tok_list) {
 	        String[] pair = tok_item.split("=", 2);

@@ -412,9 +412,10 @@ private Map<String, String> http_header_www_autenticate_map(
     List<String> header_list = header_map.get("WWW-Authenticate");
     if (header_list != null) {
         for (String header_item : header_list) {
-            // The Digest scheme is dropped and the values split on commas with surrounding whitespace, then each token on its first
+            // Values are split on commas with surrounding whitespace, then each token on its first
             // '=' only, so nonce="ab=c" gives key nonce and value ab=c. A token without '=' maps
             // to an empty string.
+            // the Digest scheme before the first parameter is dropped
             String tok_list[] = header_item.replaceFirst("^Digest\\s+", "").split("\\s*[,]\\s*");
             for (String tok_item : tok_list) {
                 // Digest realm=...
