@@ -48,10 +48,9 @@ public class ModbusExecute extends ModbusInterface {
 	private Properties                             exe_props = null;
 
 	/**
-	 * Static, so the last written value is shared by all instances, while all_process_map belongs
-	 * to each instance.
+	 * The last written value, kept by each instance like all_process_map.
 	 */
-	private static int static_reg_value = 0;
+	private int static_reg_value = 0;
 
 	public int getOutputRegister() throws Exception {
 		log.fine("ModbusExecute getOutputRegister");

@@ -25,10 +25,9 @@ public class ModbusSSH extends ModbusInterface {
 	}
 	
   /**
-   * Static, so one mask is held for all instances of this class. It starts at 0, meaning no
-   * forward is open.
+   * Each instance holds its own mask. It starts at 0, meaning no forward is open.
    */
-  private static int static_reg_value = 0;
+  private int static_reg_value = 0;
 	private String pe_plc_nome;
 	private String pe_plc_ipaddr;
   private HashMap<Integer,ElettroRelay> all_rele_map;

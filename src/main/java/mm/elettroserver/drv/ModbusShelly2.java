@@ -57,8 +57,8 @@ public class ModbusShelly2 extends ModbusInterface {
   private String shelly_password = null;
 	
 	// questi diventeranno virtualmente dei registri
-  private static int static_reg_nr = 0;
-  private static int static_reg_value = 0;
+  private int static_reg_nr = 0;
+  private int static_reg_value = 0;
   
   public int getOutputRegister() throws Exception {
     log.fine("ModbusShelly2 getOutputRegister");

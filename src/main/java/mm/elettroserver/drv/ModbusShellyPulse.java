@@ -1,7 +1,7 @@
 /*
  * Drives a networked switch device through its HTTP RPC interface while presenting it as a
  * register-based PLC. The constructor builds a base URL and credentials. getOutputRegister polls
- * device status and caches switch and input bitmasks in static fields. setOutputRegister sends a
+ * device status and caches switch and input bitmasks in instance fields. setOutputRegister sends a
  * switch request for each bit that differs from the cached input mask, and getInputRegister
  * returns that cache without any traffic. Every request goes through shelly_get_rpc, which on a
  * first 401 parses the WWW-Authenticate header, stores a nonce and retries once with a SHA-256
@@ -82,10 +82,10 @@ public ModbusShellyPulse(
 private String shelly_host_url = null, shelly_user = null, shelly_password = null;
 
 /**
- * These fields are static, so all instances of this class share them. rele_reg_nr stays 0 until
+ * Each instance keeps its own device state. rele_reg_nr stays 0 until
  * the first getOutputRegister call, and until then setOutputRegister sends nothing.
  */
-private static int rele_reg_nr = 0, rele_reg_value = 0, input_reg_value = 0;
+private int rele_reg_nr = 0, rele_reg_value = 0, input_reg_value = 0;
 
 // ===========================================================
 

@@ -1,7 +1,7 @@
 /*
  * Drives a networked relay device through its HTTP RPC interface while presenting it as a
  * register-based PLC. The constructor builds a base URL and credentials. getOutputRegister polls
- * device status and caches the relay bitmask and channel count in static fields, and
+ * device status and caches the relay bitmask and channel count in instance fields, and
  * setOutputRegister compares a requested mask against that cache, switching each differing channel
  * on or off. getInputRegister polls status afresh on every call and returns the input bitmask
  * without caching it. All requests go through shelly_get_rpc, which on a first 401 parses the
@@ -81,10 +81,10 @@ public ModbusShellyRele(
 private String shelly_host_url = null, shelly_user = null, shelly_password = null;
 
 /**
- * These fields are static, so all instances of this class share them. static_reg_nr stays 0 until
+ * Each instance keeps its own device state. static_reg_nr stays 0 until
  * the first getOutputRegister call, and until then setOutputRegister sends nothing.
  */
-private static int static_reg_nr = 0, static_reg_value = 0;
+private int static_reg_nr = 0, static_reg_value = 0;
 
 // ===========================================================
 
@@ -184,7 +184,7 @@ public int getInputRegister() throws Exception {
 
     log.fine("ModbusShellyRele getInputRegister");
 
-    // Each call makes its own status request and touches no static state. The loop stops at the
+    // Each call makes its own status request and touches no cached state. The loop stops at the
     // first missing input, so inputs 0 and 1 with input:2 absent give a two-bit mask.
     String api_uri = "/rpc/Shelly.GetStatus";
 

@@ -33,7 +33,7 @@ public class ModbusWget1 extends ModbusInterface
   private String url_base;
   private HashMap<Integer,ElettroRelay> all_rele_map;
   
-  private static int static_reg_value = 0;
+  private int static_reg_value = 0;
 
   
   @Override

@@ -52,7 +52,10 @@ public final class GuiLogHandler extends Handler {
 			InputStream is=null;
 			is=GuiLogHandler.class.getResourceAsStream("/logging-gui.properties"); // path absolute (inizi per /) a partire da root
 		    final LogManager manager = LogManager.getLogManager();
-			manager.readConfiguration(is);
+			if (System.getProperty("log") != null) // -Dlog: the detailed levels read at start stay
+				manager.updateConfiguration(is, key -> (old_value, new_value) -> old_value == null || key.equals("handlers") ? new_value : old_value);
+			else
+				manager.readConfiguration(is);
 			is.close();
 		} catch(Exception exc) {
 		    exc.printStackTrace();

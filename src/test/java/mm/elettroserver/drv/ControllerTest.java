@@ -204,6 +204,13 @@ class ControllerTest {
         }
     }
 
+    static String eco(int port) throws Exception {
+        try (Socket sock = new Socket("127.0.0.1", port)) {
+            new PrintWriter(sock.getOutputStream(), true).println("ciao");
+            return new BufferedReader(new InputStreamReader(sock.getInputStream())).readLine();
+        }
+    }
+
     @Test
     void ssh_inoltro_porta_mentre_il_rele_e_acceso() throws Exception {
         int ssh_port = StubProcess.freePort();
@@ -211,11 +218,13 @@ class ControllerTest {
         try (ServerSocket echo = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
              StubProcess ssh = StubProcess.stub("SshStub", "" + ssh_port, "utente", "pw")) {
             Thread echo_thread = new Thread(() -> {
-                try (Socket sock = echo.accept()) {
-                    String line = new BufferedReader(new InputStreamReader(sock.getInputStream())).readLine();
-                    new PrintWriter(sock.getOutputStream(), true).println("eco " + line);
-                } catch (Exception exc) {
-                    // test over
+                for (int ii = 0; ii < 2; ii++) {
+                    try (Socket sock = echo.accept()) {
+                        String line = new BufferedReader(new InputStreamReader(sock.getInputStream())).readLine();
+                        new PrintWriter(sock.getOutputStream(), true).println("eco " + line);
+                    } catch (Exception exc) {
+                        // test over
+                    }
                 }
             });
             echo_thread.start();
@@ -224,12 +233,14 @@ class ControllerTest {
                     + "ssh_props.Do0.pcport_link_srvaddr=" + local_port + ":127.0.0.1:" + echo.getLocalPort() + "\n");
             aggancia(dati);
             cache.setDoBitmap(dati.plc, false, 1, pren_inv);
-            try (Socket sock = new Socket("127.0.0.1", local_port)) {
-                new PrintWriter(sock.getOutputStream(), true).println("ciao");
-                assertEquals("eco ciao", new BufferedReader(new InputStreamReader(sock.getInputStream())).readLine());
-            }
+            assertEquals("eco ciao", eco(local_port));
             cache.setDoBitmap(dati.plc, false, 0, pren_inv);
             assertThrows(Exception.class, () -> new Socket("127.0.0.1", local_port).close(), "forward closed");
+
+            cache.setDoBitmap(dati.plc, false, 1, pren_inv);
+            aggancia(dati);
+            cache.setDoBitmap(dati.plc, false, 1, pren_inv);
+            assertEquals("eco ciao", eco(local_port), "forward open again after the controllers are rebuilt");
         }
     }
 
@@ -285,6 +296,32 @@ class ControllerTest {
             shelly2.setOutputRegister(1, pren_inv);
             device.waitLine("switch:1 output=false", 5000);
             assertEquals(0, shelly2.getInputRegister());
+        }
+    }
+
+    @Test
+    void rpc_due_dispositivi_ognuno_col_suo_stato() throws Exception {
+        int port_a = StubProcess.freePort();
+        int port_b = StubProcess.freePort();
+        try (StubProcess device_a = StubProcess.stub("RpcSwitchStub", "" + port_a, "2", "admin", "pw");
+             StubProcess device_b = StubProcess.stub("RpcSwitchStub", "" + port_b, "2", "admin", "pw")) {
+            Dati dati = controller(70, "http://admin:pw@127.0.0.1:" + port_a);
+            dati.relay(701, 30, 0);
+            String plc_a = dati.plc;
+            dati.plc = plc_a + "b";
+            dati.plc_ipaddr = "http://admin:pw@127.0.0.1:" + port_b;
+            dati.relay(702, 30, 1);
+            aggancia(dati);
+            assertEquals(0, cache.getDoBitmap(plc_a, false));
+            assertEquals(0, cache.getDoBitmap(dati.plc, false));
+            cache.setDoBitmap(plc_a, false, 1, pren_inv);
+            cache.setDoBitmap(dati.plc, false, 2, pren_inv);
+            cache.setDoBitmap(plc_a, false, 0, pren_inv);
+            cache.setDoBitmap(dati.plc, false, 0, pren_inv);
+            device_a.waitLine("switch:0 output=false", 5000);
+            device_b.waitLine("switch:1 output=false", 5000);
+            assertEquals(List.of("switch:0 output=true", "switch:0 output=false"), device_a.output().lines().filter(l -> l.startsWith("switch")).toList());
+            assertEquals(List.of("switch:1 output=true", "switch:1 output=false"), device_b.output().lines().filter(l -> l.startsWith("switch")).toList());
         }
     }
 

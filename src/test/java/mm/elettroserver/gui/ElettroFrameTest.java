@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.GraphicsEnvironment;
 import java.io.File;
+import java.net.URL;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
@@ -51,5 +53,23 @@ class ElettroFrameTest {
         while (passi.get() == prima && System.currentTimeMillis() < end) Thread.sleep(100);
         assertTrue(passi.get() > prima, "Wakeup made a new pass");
         frame.dispose();
+    }
+
+    @Test
+    void dlog_continua_dopo_apertura_finestra() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display");
+        int httpd_port = StubProcess.freePort();
+        File conf = Dati.settings(dir, StubProcess.freePort(), "x", "elettroserver.gui.onoff=on\nelettroserver.httpd.port=" + httpd_port + "\n");
+        try (StubProcess run = StubProcess.program(List.of("-Dlog"), "-conf", conf.toString())) {
+            run.waitLine("Pronto", 30000);
+            new URL("http://127.0.0.1:" + httpd_port + "/?op=wakeup").openStream().close();
+            long end = System.currentTimeMillis() + 20000;
+            String dopo = "";
+            while (!dopo.contains("FINE: > carica_le_prenotazioni_ed_applica_rele") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+                dopo = run.output().split("Pronto")[1];
+            }
+            assertTrue(dopo.contains("FINE: > carica_le_prenotazioni_ed_applica_rele"), "detail after the window opened:\n" + run.output());
+        }
     }
 }
