@@ -4,10 +4,15 @@
  *
  *   java -cp "$(cat target/stubs.classpath)" stubs/SshStub.java PORT USER PASSWORD
  *
- * Listens on 127.0.0.1:PORT and prints each channel that opens and closes.
+ * Listens on 127.0.0.1:PORT and prints each channel that opens and closes. Its host key is kept in
+ * target/sshstub_hostkey, and the known_hosts line for it is printed at start.
  */
+import java.nio.file.Path;
+import java.security.KeyPair;
+
 import org.apache.sshd.common.channel.Channel;
 import org.apache.sshd.common.channel.ChannelListener;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -21,7 +26,7 @@ public class SshStub {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(port);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Path.of("target", "sshstub_hostkey")));
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.addChannelListener(new ChannelListener() {
@@ -36,6 +41,9 @@ public class SshStub {
             }
         });
         sshd.start();
+        for (KeyPair key : sshd.getKeyPairProvider().loadKeys(null)) {
+            System.out.println("known_hosts: [127.0.0.1]:" + port + " " + PublicKeyEntry.toString(key.getPublic()));
+        }
         System.out.println("SshStub in ascolto su 127.0.0.1:" + port);
         Thread.currentThread().join();
     }

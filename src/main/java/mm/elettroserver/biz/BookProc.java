@@ -1081,7 +1081,7 @@ public final class BookProc {
                 else {
                     out_new_bitmap |= mybit; // aggiungi bit
                 }
-                if ((out_new_bitmap & mybit) > 0) {
+                if ((out_new_bitmap & mybit) != 0) {
                     rele_on_map.put(rele.prelay_id, "On");
                 }
             }
@@ -1161,7 +1161,7 @@ public final class BookProc {
                         out_new_bitmap |= mybit; // aggiungi bit
                     }
 
-                    if ((out_new_bitmap & mybit) > 0) {
+                    if ((out_new_bitmap & mybit) != 0) {
                         rele_on_map.put(rele.prelay_id, "On");
                     }
                 }

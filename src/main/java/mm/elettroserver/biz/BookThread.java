@@ -131,11 +131,19 @@ public final class BookThread extends Thread {
            }
            
            // Sleeps only when more than one second remains and no wakeup arrived during the pass;
-           // otherwise the loop runs again at once with wakeup_012 set to 1.
-           if (sleep_millis > 1000 && my_counter == wk_counter) {              
-               wakeup_012 = 0;
+           // otherwise the loop runs again at once with wakeup_012 set to 1. The check and
+           // is_sleeping are set under the wakeup methods' lock, so a wakeup is either seen by the
+           // check or interrupts the sleep.
+           boolean w_dorme = false;
+           synchronized (this) {
+               w_dorme = sleep_millis > 1000 && my_counter == wk_counter;
+               if (w_dorme) {
+                   wakeup_012 = 0;
+                   is_sleeping = true;
+               }
+           }
+           if (w_dorme) {
                log.info("BookThread sleep seconds=" + (sleep_millis/1000));
-               is_sleeping = true;
                try {
                    // An interrupt from a wakeup method ends the sleep early and starts the next
                    // pass.
@@ -226,7 +234,9 @@ public final class BookThread extends Thread {
        }
        // The result is the time of the last pass as dd/MM/yyyy HH:mm:ss on the first line, then
        // one line per message; it is null before the first pass.
-       return "" + sdf.format(lastDate) + "\n" + lastStatus;
+       synchronized (sdf) { // the loop thread and the web console's both read the status
+           return "" + sdf.format(lastDate) + "\n" + lastStatus;
+       }
     }    
     
     private String lastStatus = null;

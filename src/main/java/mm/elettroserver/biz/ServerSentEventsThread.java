@@ -64,7 +64,7 @@ public final class ServerSentEventsThread extends Thread {
             }
         }
     }
-    private boolean is_running = false;
+    private volatile boolean is_running = false;
     
     public void kill_loop() {
         is_running = false;
@@ -96,66 +96,70 @@ public final class ServerSentEventsThread extends Thread {
         httpURLConnection.setRequestProperty("Accept","text/event-stream");
         httpURLConnection.setRequestMethod("GET");
         
-        int responseCode = httpURLConnection.getResponseCode();
-        // Any status other than 200 counts as a failure, which makes run() wait before retrying.
-        if (responseCode != 200) {
-            throw new Exception("Illegal http response " + responseCode);
-        }        
+        try {
+            int responseCode = httpURLConnection.getResponseCode();
+            // Any status other than 200 counts as a failure, which makes run() wait before retrying.
+            if (responseCode != 200) {
+                throw new Exception("Illegal http response " + responseCode);
+            }        
         
-        InputStream inputStream = httpURLConnection.getInputStream();
-        Scanner scan_line = new Scanner(inputStream);
-        while(scan_line.hasNextLine()){
+            InputStream inputStream = httpURLConnection.getInputStream();
+            Scanner scan_line = new Scanner(inputStream);
+            while(scan_line.hasNextLine()){
         	
-            if (is_running != true) {
-                log.info("is_running break");
-                break;
-            }
-            
-            String ss = scan_line.nextLine();
-            if (ss == null || ss.equals("")) {
-                continue;
-            }
-            log.fine("accept_event_stream scan_line=" + ss);
-            if (ss.startsWith("data: ")) {
-                // The JSON starts at the first brace. For a line of the form data: {...} that is
-                // index 6, while a line without a brace gives -1 and is only logged.
-                int p1 = ss.indexOf("{");
-                if (p1 > 4) {
-                    ss = ss.substring(p1);
-                    JSONObject json_map = new JSONObject(ss);
-                    JSONObject error_exc_json = json_map.optJSONObject("error_exc");
-                    if (error_exc_json != null) {
-                        // A server-side error aborts the stream and leads to the retry wait.
-                        throw new Exception("Failure on server response " + error_exc_json.optString("error_msg"));
-                    }
-                    // sse_loop is required: getJSONObject throws when it is missing, which also
-                    // ends the stream.
-                    JSONObject sse_loop = json_map.getJSONObject("sse_loop");
-                    int sse_loop_notify_01n = sse_loop.optInt("sse_loop_notify_01n",0);
-                    // Only a notify value of 1 wakes the loop. With a non-empty asap list the
-                    // entries are merged and the loop woken; otherwise a plain wakeup is
-                    // requested.
-                    if (sse_loop_notify_01n == 1) {
-                        JSONArray sse_loop_asap_list = sse_loop.optJSONArray("sse_loop_asap_list");
-                        if (sse_loop_asap_list != null && sse_loop_asap_list.length() > 0) {
-                            HashMap<Integer,ElettroMan> asapElettroMan = ElettroMan.loadElettroMan_by_json(sse_loop_asap_list);
-                            bookThread.wakeup_con_asap(asapElettroMan);
-                            
-                        } else {
-                            bookThread.wakeup_proc();
-                        }                        
-                    }
-                    
-                } else {
-                	log.fine("sse events non json ss=" + ss);
+                if (is_running != true) {
+                    log.info("is_running break");
+                    break;
                 }
+            
+                String ss = scan_line.nextLine();
+                if (ss == null || ss.equals("")) {
+                    continue;
+                }
+                log.fine("accept_event_stream scan_line=" + ss);
+                if (ss.startsWith("data: ")) {
+                    // The JSON starts at the first brace. For a line of the form data: {...} that is
+                    // index 6, while a line without a brace gives -1 and is only logged.
+                    int p1 = ss.indexOf("{");
+                    if (p1 > 4) {
+                        ss = ss.substring(p1);
+                        JSONObject json_map = new JSONObject(ss);
+                        JSONObject error_exc_json = json_map.optJSONObject("error_exc");
+                        if (error_exc_json != null) {
+                            // A server-side error aborts the stream and leads to the retry wait.
+                            throw new Exception("Failure on server response " + error_exc_json.optString("error_msg"));
+                        }
+                        // sse_loop is required: getJSONObject throws when it is missing, which also
+                        // ends the stream.
+                        JSONObject sse_loop = json_map.getJSONObject("sse_loop");
+                        int sse_loop_notify_01n = sse_loop.optInt("sse_loop_notify_01n",0);
+                        // Only a notify value of 1 wakes the loop. With a non-empty asap list the
+                        // entries are merged and the loop woken; otherwise a plain wakeup is
+                        // requested.
+                        if (sse_loop_notify_01n == 1) {
+                            JSONArray sse_loop_asap_list = sse_loop.optJSONArray("sse_loop_asap_list");
+                            if (sse_loop_asap_list != null && sse_loop_asap_list.length() > 0) {
+                                HashMap<Integer,ElettroMan> asapElettroMan = ElettroMan.loadElettroMan_by_json(sse_loop_asap_list);
+                                bookThread.wakeup_con_asap(asapElettroMan);
+                            
+                            } else {
+                                bookThread.wakeup_proc();
+                            }                        
+                        }
+                    
+                    } else {
+                    	log.fine("sse events non json ss=" + ss);
+                    }
                 
-            } else {
-            	log.fine("sse events non gestito ss=" + ss);
+                } else {
+                	log.fine("sse events non gestito ss=" + ss);
+                }
             }
-        }
         
-        httpURLConnection.disconnect();
+        } finally {
+            // released on every path: a bad status, an error object, a malformed line
+            httpURLConnection.disconnect();
+        }
         log.info("SSE server close connection");
     }
     

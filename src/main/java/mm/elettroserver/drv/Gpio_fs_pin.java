@@ -46,43 +46,44 @@ public final class Gpio_fs_pin {
 		// exporting an exported pin.
 		if (gpio_dir.exists())
 			this.pin_close();
-		OutputStream out = new FileOutputStream("/sys/class/gpio/export");
-		String ss = String.format("%d", pin_id);
-		log.fine("pin_init["+pin_id+"] "+ss);
-        byte[] buf = ss.getBytes("US-ASCII");
-        out.write(buf);
-        out.close();
-		OutputStream dir_out = new FileOutputStream(String.format("/sys/class/gpio/gpio%d/direction", pin_id));
-		String dir_text = "out";
-		if (high_01 == 1)
-			dir_text = "high";
-		log.fine("pin_init["+pin_id+"] "+dir_text);
-        byte[] dir_buf = dir_text.getBytes("US-ASCII");
-        dir_out.write(dir_buf);
-        dir_out.close();
+		// each file is closed even when the kernel rejects the write
+		try (OutputStream out = new FileOutputStream("/sys/class/gpio/export")) {
+			String ss = String.format("%d", pin_id);
+			log.fine("pin_init["+pin_id+"] "+ss);
+	        byte[] buf = ss.getBytes("US-ASCII");
+	        out.write(buf);
+		}
+		try (OutputStream dir_out = new FileOutputStream(String.format("/sys/class/gpio/gpio%d/direction", pin_id))) {
+			String dir_text = "out";
+			if (high_01 == 1)
+				dir_text = "high";
+			log.fine("pin_init["+pin_id+"] "+dir_text);
+	        byte[] dir_buf = dir_text.getBytes("US-ASCII");
+	        dir_out.write(dir_buf);
+		}
 	}
 
 	public synchronized void pin_write(int value_01) throws Exception {
 		if (IS_DEV) return;
 		String gpio_fn = String.format("/sys/class/gpio/gpio%d/value", pin_id);
-		OutputStream out = new FileOutputStream(gpio_fn);
-		// The value is written as decimal text, so 1 becomes the single byte "1" (0x31), which is
-		// what the log line below prints as buf[0]=49.
-		String ss = String.format("%d", value_01);
-		log.fine("pin_write["+pin_id+"] "+ss+" to "+gpio_fn);
-        byte[] buf = ss.getBytes("US-ASCII");
-		log.fine("pin_write["+pin_id+"] "+buf[0]+" len="+buf.length);
-        out.write(buf);
-        out.close();
+		try (OutputStream out = new FileOutputStream(gpio_fn)) {
+			// The value is written as decimal text, so 1 becomes the single byte "1" (0x31), which is
+			// what the log line below prints as buf[0]=49.
+			String ss = String.format("%d", value_01);
+			log.fine("pin_write["+pin_id+"] "+ss+" to "+gpio_fn);
+	        byte[] buf = ss.getBytes("US-ASCII");
+			log.fine("pin_write["+pin_id+"] "+buf[0]+" len="+buf.length);
+	        out.write(buf);
+		}
 	}
 
 	public synchronized void pin_close() throws Exception {
 		if (IS_DEV) return;
-		OutputStream out = new FileOutputStream("/sys/class/gpio/unexport");
-		String ss = String.format("%d", pin_id);
-		log.fine("pin_close["+pin_id+"] "+ss);
-        byte[] buf = ss.getBytes("US-ASCII");
-        out.write(buf);
-        out.close();
+		try (OutputStream out = new FileOutputStream("/sys/class/gpio/unexport")) {
+			String ss = String.format("%d", pin_id);
+			log.fine("pin_close["+pin_id+"] "+ss);
+	        byte[] buf = ss.getBytes("US-ASCII");
+	        out.write(buf);
+		}
 	}
 }

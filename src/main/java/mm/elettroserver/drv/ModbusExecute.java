@@ -113,9 +113,9 @@ public class ModbusExecute extends ModbusInterface {
 							String[] cmd_tok2 = new String[cmd_tok1.size()];
 							for (int ii=0;ii<cmd_tok1.size(); ii++)
 								cmd_tok2[ii] = cmd_tok1.get(ii).replaceAll( "^\"|\"$", "");
-							// exec with an array passes the tokens directly, with no shell
-							// expansion.
-							Process process = Runtime.getRuntime().exec(cmd_tok2);
+							// The tokens are passed directly, with no shell expansion. Output and
+							// errors are discarded, so a command that writes much never blocks.
+							Process process = new ProcessBuilder(cmd_tok2).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 							// Keyed by prelay_id so the matching switch-off can find and destroy
 							// this process.
 							this.all_process_map.put(cur_relay.prelay_id, process);
@@ -127,6 +127,7 @@ public class ModbusExecute extends ModbusInterface {
 							if (process != null) {
 								this.all_process_map.remove(cur_relay.prelay_id);
 								process.destroy();
+								process.getOutputStream().close();
 							}
 						}
 					}

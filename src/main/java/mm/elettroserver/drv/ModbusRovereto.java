@@ -77,7 +77,7 @@ public class ModbusRovereto extends ModbusInterface {
 		// the argument, coil 103 gets 1; with it cleared, coil 103 gets 0.
 		for(Integer bit_bit : write_addr_map.keySet()) {
       Integer reg_addr = write_addr_map.get(bit_bit);
-			int coil_val = (bit_value & bit_bit) > 0 ? 1 : 0;
+			int coil_val = (bit_value & bit_bit) != 0 ? 1 : 0;
   		log.info("write[" + bit_bit + "] modbus reg_addr " + reg_addr + "=" + coil_val);
       modbusTcp_client.write_single_coil(reg_addr, coil_val);
 		}

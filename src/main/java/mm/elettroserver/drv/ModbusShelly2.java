@@ -188,32 +188,39 @@ public class ModbusShelly2 extends ModbusInterface {
 	  httpURLConnection.setUseCaches(false);
 	  httpURLConnection.setDoInput(true);
 
-  	int last_http_status_code = httpURLConnection.getResponseCode();
-    // Any status of 400 or more throws, except a 401 on the first attempt. That case reads the
-    // challenge and makes one authenticated retry, and a 401 on the retry throws.
-    if (last_http_status_code>=400) {
-	    log.info("shelly_get_rpc HTTP response status codes " + last_http_status_code + ": " + httpURLConnection.getResponseMessage());
-			MWGet.http_header_dump(httpURLConnection);
+    try {
+    	int last_http_status_code = httpURLConnection.getResponseCode();
+      // Any status of 400 or more throws, except a 401 on the first attempt. That case reads the
+      // challenge and makes one authenticated retry, and a 401 on the retry throws.
+      if (last_http_status_code>=400) {
+  	    log.info("shelly_get_rpc HTTP response status codes " + last_http_status_code + ": " + httpURLConnection.getResponseMessage());
+  			MWGet.http_header_dump(httpURLConnection);
 
-			if (last_http_status_code!=401 || loop_count>=1)
-				throw new Exception("Bad HTTP code " +  last_http_status_code + " " + httpURLConnection.getResponseMessage());
+  			if (last_http_status_code!=401 || loop_count>=1)
+  				throw new Exception("Bad HTTP code " +  last_http_status_code + " " + httpURLConnection.getResponseMessage());
 
-			// 401 al primo tentativo: ricavo il nonce e ritento autenticato
-			if (shelly_nonce_by_http(httpURLConnection))
-				return shelly_get_rpc(api_uri, loop_count+1);
-		} 
+  			// 401 al primo tentativo: ricavo il nonce e ritento autenticato
+  			if (shelly_nonce_by_http(httpURLConnection))
+  				return shelly_get_rpc(api_uri, loop_count+1);
+  			// a challenge that can't be read ends here, as a rejected digest does
+  			throw new Exception("Bad HTTP code " +  last_http_status_code + " " + httpURLConnection.getResponseMessage());
+  		} 
     
-    // { "key":value , ...
-  	BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-		// The body is collected line by line with a newline after each line, and returned whole
-		// for JSON parsing.
-		StringBuffer buf = new StringBuffer();
-  	String line = null;
-  	while ((line = rd.readLine()) != null) {
- 	    buf.append(line).append("\n");
-  	}
-  	rd.close();
-  	return buf.toString();
+      // { "key":value , ...
+    	BufferedReader rd = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+  		// The body is collected line by line with a newline after each line, and returned whole
+  		// for JSON parsing.
+  		StringBuffer buf = new StringBuffer();
+    	String line = null;
+    	while ((line = rd.readLine()) != null) {
+   	    buf.append(line).append("\n");
+    	}
+    	rd.close();
+    	return buf.toString();
+    } finally {
+      // released on every path: an error status, a failed read, the retry
+      httpURLConnection.disconnect();
+    }
 	}
 	
 	private boolean shelly_nonce_by_http(HttpURLConnection httpURLConnection) throws Exception {

@@ -226,47 +226,55 @@ private String shelly_get_rpc( String api_uri, int loop_count) throws Exception 
     httpURLConnection.setDoInput(true);
 
     // getResponseCode sends the request, so every header must be set before this line.
-    int last_http_status_code = httpURLConnection.getResponseCode();
+    try {
+        int last_http_status_code = httpURLConnection.getResponseCode();
 
-    if (last_http_status_code >= 400) {
-        log.info("shelly_get_rpc HTTP response status codes " + last_http_status_code 
-                + ": " + httpURLConnection.getResponseMessage());
+        if (last_http_status_code >= 400) {
+            log.info("shelly_get_rpc HTTP response status codes " + last_http_status_code 
+                    + ": " + httpURLConnection.getResponseMessage());
 
-        MWGet.http_header_dump(httpURLConnection);
+            MWGet.http_header_dump(httpURLConnection);
 
-        // se HTTP "401 Unauthorized"
-        // cerca headers WWW_Authenticate
-        // ed estrai da sch li dati del SHA-256 auth
+            // se HTTP "401 Unauthorized"
+            // cerca headers WWW_Authenticate
+            // ed estrai da sch li dati del SHA-256 auth
 
-        if (last_http_status_code != 401 || loop_count >= 1) {
-            // A status of 400 or more other than 401, or a 401 on the retry, throws here, so a
-            // rejected digest cannot recurse again.
+            if (last_http_status_code != 401 || loop_count >= 1) {
+                // A status of 400 or more other than 401, or a 401 on the retry, throws here, so a
+                // rejected digest cannot recurse again.
+                throw new Exception("Bad HTTP code " + last_http_status_code 
+                    + " " + httpURLConnection.getResponseMessage());
+            }
+
+            // A fresh nonce is taken from this 401, and the same uri is retried with loop_count 1, now
+            // carrying the digest header.
+            if (shelly_nonce_by_http(httpURLConnection)) {
+                return shelly_get_rpc(api_uri, ++loop_count);
+            }
+            // a challenge that can't be read ends here, as a rejected digest does
             throw new Exception("Bad HTTP code " + last_http_status_code 
                 + " " + httpURLConnection.getResponseMessage());
         }
 
-        // A fresh nonce is taken from this 401, and the same uri is retried with loop_count 1, now
-        // carrying the digest header.
-        if (shelly_nonce_by_http(httpURLConnection)) {
-            return shelly_get_rpc(api_uri, ++loop_count);
-        }
-    }
-
-    // Body lines are joined with "\n" after each, so a one-line JSON reply returns with a trailing
-    // newline.
-    BufferedReader rd = new BufferedReader(
-                            new InputStreamReader(
-                                httpURLConnection.getInputStream()));
-    StringBuffer buf = new StringBuffer();
+        // Body lines are joined with "\n" after each, so a one-line JSON reply returns with a trailing
+        // newline.
+        BufferedReader rd = new BufferedReader(
+                                new InputStreamReader(
+                                    httpURLConnection.getInputStream()));
+        StringBuffer buf = new StringBuffer();
     
-    String ss = null;
-    while ( (ss = rd.readLine()) != null ) {
-        buf.append(ss);
-        buf.append("\n");
-    }
-    rd.close();
+        String ss = null;
+        while ( (ss = rd.readLine()) != null ) {
+            buf.append(ss);
+            buf.append("\n");
+        }
+        rd.close();
 
-    return buf.toString();
+        return buf.toString();
+    } finally {
+        // released on every path: an error status, a failed read, the retry
+        httpURLConnection.disconnect();
+    }
 }
 
 // ===========================================================

@@ -1,7 +1,6 @@
 package mm.elettroserver.drv;
 
-import java.io.BufferedInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -93,7 +92,7 @@ public class ModbusTcp_client
         bit_value = byte1_to_int( pdu_resp[ 2 ] );
         break;
       case 2:
-        bit_value = byte2_to_int( pdu_resp[ 2 ], pdu_resp[ 3 ] );
+        bit_value = byte2_to_int( pdu_resp[ 3 ], pdu_resp[ 2 ] );	// coils 0-7 in the first byte
         break;
       default:
         throw new Exception( "To dev bit_qt=" + pdu_resp[ 1 ] );
@@ -128,14 +127,15 @@ public class ModbusTcp_client
     {
     byte fun_code = 0x0F;             // 15 0x0F	Write Multiple coils
     // Create a Modbus Request
-    byte[] pdu_req = new byte[ 7 ];
+    byte[] pdu_req = new byte[ 6 + ( bit_qt + 7 ) / 8 ];
     pdu_req[ 0 ] = (byte) ( fun_code & 0xFF );
     pdu_req[ 1 ] = ( byte ) ( reg_address >> 8 );
     pdu_req[ 2 ] = ( byte ) ( reg_address & 0xFF );
     pdu_req[ 3 ] = ( byte ) ( bit_qt >> 8 );
     pdu_req[ 4 ] = ( byte ) ( bit_qt & 0xFF );
     pdu_req[ 5 ] = ( byte ) ( ( bit_qt + 7 ) / 8 );	// 1 byte per ogni 8 bit
-    pdu_req[ 6 ] = ( byte ) ( bit_value & 0xFF );
+    for( int ii = 6; ii < pdu_req.length; ii++ )
+      pdu_req[ ii ] = ( byte ) ( ( bit_value >> ( 8 * ( ii - 6 ) ) ) & 0xFF );
     byte[] pdu_resp = send_pdu_to_slave( pdu_req, "func f write_multiple_coil" );
     }
 
@@ -208,7 +208,7 @@ public class ModbusTcp_client
         bit_value = byte1_to_int( pdu_resp[ 2 ] );
         break;
       case 2:
-        bit_value = byte2_to_int( pdu_resp[ 2 ], pdu_resp[ 3 ] );
+        bit_value = byte2_to_int( pdu_resp[ 3 ], pdu_resp[ 2 ] );	// inputs 0-7 in the first byte
         break;
       default:
         throw new Exception( "To dev bit_qt=" + pdu_resp[ 1 ] );
@@ -250,11 +250,13 @@ public class ModbusTcp_client
     OutputStream out = slave_socket.getOutputStream();
     out.write( req, 0, 7 + pdu_req.length );
     // Riceve Modbus Response
-    InputStream in = slave_socket.getInputStream();
-    in = new BufferedInputStream( in );
+    DataInputStream in = new DataInputStream( slave_socket.getInputStream() );
     byte[] resp = new byte[ 64 ];
     Arrays.fill( resp, (byte) 0x00 );
-    int len_resp = in.read( resp, 0, resp.length );
+    // the whole frame: the MBAP header up to its length field, then the bytes it counts
+    in.readFully( resp, 0, 6 );
+    int len_resp = 6 + byte2_to_int( resp[ 4 ], resp[ 5 ] );
+    in.readFully( resp, 6, len_resp - 6 );
     if( DUMP2_STRUCT )
       dump( "MBAP 2", resp, len_resp );
     // Controlla il protocol header exception

@@ -54,6 +54,8 @@ public final class SshForwarderLib implements Logger
       throw new Exception("Invalid property ssh_props.password=" + srv_passwd );
     JSch.setLogger( this );
     JSch jsch = new JSch();
+    // the server's key must be in known_hosts ([host]:port for a port other than 22)
+    jsch.setKnownHosts( ssh_props.getProperty( "ssh_props.known_hosts", System.getProperty("user.home") + "/.ssh/known_hosts" ) );
     if( ! pkey_path.equals("") )
       {
       jsch.addIdentity( pkey_path );
@@ -63,7 +65,7 @@ public final class SshForwarderLib implements Logger
       {
       ssh_session.setPassword( srv_passwd );
       }
-    ssh_session.setConfig("StrictHostKeyChecking", "no");
+    ssh_session.setConfig("StrictHostKeyChecking", "yes");
     log.info( "ssh connecting to " + srv_host + ":" + srv_port + "..." );
     try
       {

@@ -31,7 +31,11 @@ public final class GuiLogHandler extends Handler {
         		xx="[WAR] ";
         else if(Level.SEVERE.equals(record.getLevel()))
     			xx="[ERR] ";
-        alertListener(sdf.format(new Date(record.getMillis()))+" "+xx+record.getMessage());
+        String hh_mm;
+        synchronized(sdf) { // one formatter for every thread that logs
+        	hh_mm=sdf.format(new Date(record.getMillis()));
+        }
+        alertListener(hh_mm+" "+xx+record.getMessage());
     }
 	private static SimpleDateFormat sdf=new SimpleDateFormat("HH:mm");
 

@@ -3,9 +3,9 @@ package mm.elettroserver.net;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -297,12 +297,9 @@ public final class JsonIf {
             if (pfname == null) return null;
             log.info("load_from_cache_file " + pfname);
             File fn = new File(pfname);
-            FileReader in = new FileReader(fn);
-            char  cbuf[] = new char[(int)fn.length()];
-            log.fine("Reading "+fn.getName() + " of "+cbuf.length);
-            in.read(cbuf,0, cbuf.length);
-            in.close();
-            return new String(cbuf);
+            log.fine("Reading "+fn.getName() + " of "+fn.length());
+            // the whole file, as UTF-8 like save_to_cache_file_ifn writes it
+            return new String(Files.readAllBytes(fn.toPath()),"UTF-8");
         } catch (Exception exc) {
             log.severe("load_from_cache_file failure ** " + exc);            
         }

@@ -154,30 +154,36 @@ public final class MWGet {
 		httpURLConnection.setUseCaches (false);
 		httpURLConnection.setDoInput(true);
 		
-		if (mwget_method.equals("POST")) {
+		// POST and PUT carry the parameters, or %mwget_post_buffer, in the body
+		if (mwget_method.equals("POST") || mwget_method.equals("PUT")) {
 			httpURLConnection.setDoOutput(true);
 			OutputStreamWriter writer = new OutputStreamWriter(httpURLConnection.getOutputStream());
-			log.fine("POST ==" + query_string.toString() + "==");
+			log.fine(mwget_method + " ==" + query_string.toString() + "==");
 			writer.write(query_string.toString());
 			writer.flush();
 			writer.close();
 		}
 		
-		last_http_status_code = httpURLConnection.getResponseCode();
-		if (last_http_status_code != 200) {
-			log.info("mwget HTTP response status codes " + last_http_status_code + ": " + httpURLConnection.getResponseMessage());
-			http_header_dump(httpURLConnection);
-		}
+		try {
+			last_http_status_code = httpURLConnection.getResponseCode();
+			if (last_http_status_code != 200) {
+				log.info("mwget HTTP response status codes " + last_http_status_code + ": " + httpURLConnection.getResponseMessage());
+				http_header_dump(httpURLConnection);
+			}
 		
-		BufferedReader reader= new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
-		StringBuffer buf = new StringBuffer();
-		String line;
-		while (( line = reader.readLine()) != null) {
-			buf.append(line);
-			buf.append("\n");
+			BufferedReader reader= new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream(),"UTF-8"));
+			StringBuffer buf = new StringBuffer();
+			String line;
+			while (( line = reader.readLine()) != null) {
+				buf.append(line);
+				buf.append("\n");
+			}
+			reader.close();
+			return buf.toString();
+		} finally {
+			// released on every path: an error status, a timeout, a failed read
+			httpURLConnection.disconnect();
 		}
-		reader.close();
-		return buf.toString();
 	}
 
 	public static int last_http_status_code = 0;
@@ -284,7 +290,8 @@ public final class MWGet {
 		}
 
 		String path_str = null;
-		Pattern path_regexp = Pattern.compile("(.+)([?#].*)",Pattern.DOTALL+Pattern.CASE_INSENSITIVE);
+		// the path ends at the first ? or #
+		Pattern path_regexp = Pattern.compile("(.+?)([?#].*)",Pattern.DOTALL+Pattern.CASE_INSENSITIVE);
 		toks = path_regexp.matcher(url_api);
 		if (toks.matches()) {
 			path_str = toks.group(1);

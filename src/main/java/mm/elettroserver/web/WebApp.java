@@ -56,7 +56,7 @@ abstract public class WebApp implements HttpHandler {
 				return;
 			}
 			URI uri = httpExchange.getRequestURI();
-			String queryString = uri.getQuery();
+			String queryString = uri.getRawQuery(); // decoded once, pair by pair, in parseQueryString
 			String path = uri.getPath();
 
 			Map<String,String> pairsMap = parseQueryString(queryString);
@@ -107,9 +107,9 @@ abstract public class WebApp implements HttpHandler {
 		if (queryString == null) return pairsMap;
 		StringTokenizer pair_tokenizer = new StringTokenizer(queryString,"&");
 		while (pair_tokenizer.hasMoreTokens()) {
-			StringTokenizer kv_tokenizer = new StringTokenizer(pair_tokenizer.nextToken(),"=");
-			String param = (String) kv_tokenizer.nextToken();
-			String value = kv_tokenizer.hasMoreTokens() ? (String) kv_tokenizer.nextToken() : "";
+			String[] kv_pair = pair_tokenizer.nextToken().split("=",2); // the value may hold = too
+			String param = kv_pair[0];
+			String value = kv_pair.length > 1 ? kv_pair[1] : "";
 			pairsMap.put(URLDecoder.decode(param, CHARACTER_ENCODING) ,URLDecoder.decode(value, CHARACTER_ENCODING));
 		}
 		return pairsMap;

@@ -105,6 +105,8 @@ class ServizioTest {
         attendi(() -> status_contiene("Interruttori accesi"), "first pass");
         assertTrue(get(pinspot(99)).contains("Porta relay non configurata relay_id=99"));
         assertTrue(get(pinspot(4)).contains("Porta relay senza impulso relay_id=4"));
+        assertTrue(get(pinspot(99).replace("%7D", "%2C%22nota%22%3A%22a%26b=c%25%22%7D")).contains("relay_id=99"),
+                "a value with &, = and % in it, = left unencoded");
         assertEquals("{\"ok\":\"1\"}", get(pinspot(2)));
         attendi(() -> status_contiene("#2 rele 2: On"), "pulse on");
         assertEquals(2, bitmap() & 2);

@@ -61,7 +61,7 @@ class ControllerTest {
     @Test
     void cieh10_uscite_nel_registro_8_e_ingressi() throws Exception {
         int port = StubProcess.freePort();
-        try (StubProcess board = StubProcess.stub("ModbusStub", "tcp=" + port, "inputs=5")) {
+        try (StubProcess board = StubProcess.stub("ModbusStub", "tcp=" + port, "inputs=261")) {
             Dati dati = controller(10, "127.0.0.1:" + port + "/1");
             dati.relay(1, 50, 0);
             aggancia(dati);
@@ -70,6 +70,7 @@ class ControllerTest {
             assertEquals(6, new ModbusTcp_client("127.0.0.1:" + port + "/1").read_register(8));
             assertEquals(6, cache.getDoBitmap(dati.plc, false));
             assertEquals(5, cache.getDiBitmap(dati.plc, false));
+            assertEquals(261, new ModbusTcp_client("127.0.0.1:" + port + "/1").read_discrete_input(0, 16), "inputs 0-7 in the first byte");
         }
     }
 
@@ -125,6 +126,9 @@ class ControllerTest {
             cache.setDoBitmap(dati.plc, false, 5, pren_inv);
             assertEquals(5, new ModbusTcp_client("127.0.0.1:" + port + "/1").read_coils(0, 8));
             assertEquals(5, cache.getDoBitmap(dati.plc, false));
+            ModbusTcp_client client = new ModbusTcp_client("127.0.0.1:" + port + "/1");
+            client.write_multiple_coil(16, 0x8301, 16);
+            assertEquals(0x8301, client.read_coils(16, 16), "sixteen coils, 0-7 in the first byte");
         }
     }
 
@@ -143,7 +147,7 @@ class ControllerTest {
         Dati.settings(dir, 1, "x", "elettroserver.cmd_allow_01=1\n");
         Dati dati = controller(30, "");
         dati.relay(7, 30, 0).put("pe_plc_props",
-                "exe_props.Do0.cmd_line=sh -c \"echo $$ > " + dir + "/pid_{cmd.relayid}_{cmd.prenotaid}; exec sleep 60\"\n");
+                "exe_props.Do0.cmd_line=sh -c \"head -c 200000 /dev/zero; head -c 200000 /dev/zero >&2; echo $$ > " + dir + "/pid_{cmd.relayid}_{cmd.prenotaid}; exec sleep 60\"\n");
         aggancia(dati);
         pren_inv.put(7, 55);
         cache.setDoBitmap(dati.plc, false, 1, pren_inv);
@@ -229,8 +233,13 @@ class ControllerTest {
             });
             echo_thread.start();
             Dati dati = controller(50, "utente@127.0.0.1:" + ssh_port);
+            File known_hosts = new File(dir, "known_hosts");
             dati.relay(1, 30, 0).put("pe_plc_props", "ssh_props.password=pw\n"
+                    + "ssh_props.known_hosts=" + known_hosts + "\n"
                     + "ssh_props.Do0.pcport_link_srvaddr=" + local_port + ":127.0.0.1:" + echo.getLocalPort() + "\n");
+            aggancia(dati);
+            assertThrows(Exception.class, () -> cache.setDoBitmap(dati.plc, false, 1, pren_inv), "a server not in known_hosts");
+            Files.writeString(known_hosts.toPath(), ssh.waitLine("known_hosts: ", 5000).substring(13) + "\n");
             aggancia(dati);
             cache.setDoBitmap(dati.plc, false, 1, pren_inv);
             assertEquals("eco ciao", eco(local_port));

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 
 import mm.elettroserver.Dati;
 import mm.elettroserver.StubProcess;
+import mm.elettroserver.uty.MWGet;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -40,6 +43,9 @@ class JsonIfTest {
             assertTrue(Files.readString(new File(dir, "record_store_attendance_log.json").toPath()).contains("\"A1\": \"09:00\""));
             assertTrue(JsonIf.store_attendance_stus(new JSONObject().put("porta", 1)));
             assertTrue(Files.readString(new File(dir, "record_store_attendance_stus.json").toPath()).contains("\"porta\": 1"));
+
+            MWGet.mwget_post_data("http://127.0.0.1:" + port + "/risorsa", new HashMap<>(Map.of("%mwget_method", "PUT", "porta", "1")), MWGet.MWGET_TIMEOUT_MSEC);
+            server.waitLine("chiamata PUT /risorsa {porta=1}", 5000);
         }
     }
 
