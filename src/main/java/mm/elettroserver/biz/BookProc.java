@@ -463,7 +463,7 @@ public final class BookProc {
                 // A *_luri value of 3 yields one window per interval of that option's calendar,
                 // here optcal_luce; any other non-zero value spans the Prenota times. The same
                 // choice repeats for each category below.
-                if (prenota.pren_luce_luri == 3)
+                if (prenota.pren_luce_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_luce, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -482,7 +482,7 @@ public final class BookProc {
                if (! rele.match_er_ongenere(prenota.pren_genere))
                    continue;
 
-                if (prenota.pren_risc_luri == 3)
+                if (prenota.pren_risc_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_risc, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -501,7 +501,7 @@ public final class BookProc {
                 if (! rele.match_er_ongenere(prenota.pren_genere))
                    continue;
 
-                if (prenota.pren_opz3_luri == 3)
+                if (prenota.pren_opz3_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_opz3, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -520,7 +520,7 @@ public final class BookProc {
                 if (! rele.match_er_ongenere(prenota.pren_genere))
                    continue;
 
-                if (prenota.pren_opz4_luri == 3)
+                if (prenota.pren_opz4_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_opz4, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -539,7 +539,7 @@ public final class BookProc {
                 if (! rele.match_er_ongenere(prenota.pren_genere))
                    continue;
 
-                if (prenota.pren_opz5_luri == 3)
+                if (prenota.pren_opz5_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_opz5, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -558,7 +558,7 @@ public final class BookProc {
                 if (! rele.match_er_ongenere(prenota.pren_genere))
                    continue;
 
-                if (prenota.pren_opz6_luri == 3)
+                if (prenota.pren_opz6_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_opz6, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -577,7 +577,7 @@ public final class BookProc {
                 if (! rele.match_er_ongenere(prenota.pren_genere))
                    continue;
 
-                if (prenota.pren_opzrec_luri == 3)
+                if (prenota.pren_opzrec_luri == Prenota.LURIMODE_TIMED)
                     add_tof_atempo_by_prenota(tof_list, rele, prenota.optcal_opzrec, prenota);
                 else
                     add_tof_ontime_by_prenota(tof_list, rele, prenota);
@@ -593,8 +593,8 @@ public final class BookProc {
             ElettroRelay rele, 
             Prenota prenota) {
         // solo stati 30 e 35
-        if (rele.prelay_stus != 30
-                && rele.prelay_stus != 35)
+        if (rele.prelay_stus != ElettroRelay.ELETTROSTATE_ONBOOK
+                && rele.prelay_stus != ElettroRelay.ELETTROSTATE_IMPULSIVE)
             return;
 
         // senza ora di inizio non ha senso
@@ -611,22 +611,22 @@ public final class BookProc {
 
         // calcolo ora di attivazione e disattivazione (su configurazione)
         // in base alla data di inizio
-        if (rele.er_onwhen == 10) { // prima della partenza
+        if (rele.er_onwhen == ElettroRelay.ELETTROWHEN_BEFOREBEGIN) { // prima della partenza
             // er_onwhen picks the anchor and the sign of er_ondiff: 10 is prbegin minus, 20
             // prbegin plus, 50 prend minus, 60 prend plus. Example: prbegin 18:00, er_onwhen 10,
             // er_ondiff 600 and prelay_anticipa_secs 60 give tof_on 17:49.
             tof.tof_on = (Calendar) prenota.prbegin.clone();
             tof.tof_on.add(Calendar.SECOND, -rele.er_ondiff);
         }
-        else if (rele.er_onwhen == 20) { // ad inizio partenza
+        else if (rele.er_onwhen == ElettroRelay.ELETTROWHEN_AFTERBEGIN) { // ad inizio partenza
             tof.tof_on = (Calendar) prenota.prbegin.clone();
             tof.tof_on.add(Calendar.SECOND, rele.er_ondiff);
         }
-        else if (rele.er_onwhen == 50) { // prima della fine
+        else if (rele.er_onwhen == ElettroRelay.ELETTROWHEN_BEFOREND) { // prima della fine
             tof.tof_on = (Calendar) prenota.prend.clone();
             tof.tof_on.add(Calendar.SECOND, -rele.er_ondiff);
         }
-        else if (rele.er_onwhen == 60) { // ad inizio fine
+        else if (rele.er_onwhen == ElettroRelay.ELETTROWHEN_AFTEREND) { // ad inizio fine
             tof.tof_on = (Calendar) prenota.prend.clone();
             tof.tof_on.add(Calendar.SECOND, rele.er_ondiff);
         }
@@ -636,23 +636,23 @@ public final class BookProc {
 
         // calcolo ora di attivazione e disattivazione (su configurazione)
         // in base alla data di fine
-        if (rele.prelay_stus == 30) {
+        if (rele.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK) {
             // For status 30 the end uses the same four codes on er_offwhen and er_offdiff, then
             // adds prelay_posticipa_secs. Example: prend 19:00, er_offwhen 60, er_offdiff 0,
             // posticipa 300 give tof_off 19:05.
-            if (rele.er_offwhen == 10) { // prima della partenza
+            if (rele.er_offwhen == ElettroRelay.ELETTROWHEN_BEFOREBEGIN) { // prima della partenza
                 tof.tof_off = (Calendar) prenota.prbegin.clone();
                 tof.tof_off.add(Calendar.SECOND, -rele.er_offdiff);
             }
-            else if (rele.er_offwhen == 20) { // ad inizio partenza
+            else if (rele.er_offwhen == ElettroRelay.ELETTROWHEN_AFTERBEGIN) { // ad inizio partenza
                 tof.tof_off = (Calendar) prenota.prbegin.clone();
                 tof.tof_off.add(Calendar.SECOND, rele.er_offdiff);
             }
-            else if (rele.er_offwhen == 50) { // prima della fine
+            else if (rele.er_offwhen == ElettroRelay.ELETTROWHEN_BEFOREND) { // prima della fine
                 tof.tof_off = (Calendar) prenota.prend.clone();
                 tof.tof_off.add(Calendar.SECOND, -rele.er_offdiff);
             }
-            else if (rele.er_offwhen == 60) { // ad inizio fine
+            else if (rele.er_offwhen == ElettroRelay.ELETTROWHEN_AFTEREND) { // ad inizio fine
                 tof.tof_off = (Calendar) prenota.prend.clone();
                 tof.tof_off.add(Calendar.SECOND, rele.er_offdiff);
             }
@@ -681,8 +681,8 @@ public final class BookProc {
             ElettroRelay rele, 
             Prenota.OptCalendar optcal_obj,
             Prenota prenota) {
-        if (rele.prelay_stus != 30
-                && rele.prelay_stus != 35)
+        if (rele.prelay_stus != ElettroRelay.ELETTROSTATE_ONBOOK
+                && rele.prelay_stus != ElettroRelay.ELETTROSTATE_IMPULSIVE)
             return;
 
         if (optcal_obj == null)
@@ -701,7 +701,7 @@ public final class BookProc {
             // 35 again turns each interval start into a pulse.
             tof.tof_on.add(Calendar.SECOND, -rele.prelay_anticipa_secs);
             
-            if (rele.prelay_stus == 30) {
+            if (rele.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK) {
                 tof.tof_off = (Calendar) optcal_obj.end_list.get(ii).clone();
                 tof.tof_off.add(Calendar.SECOND, rele.prelay_posticipa_secs);
             }
@@ -783,12 +783,12 @@ public final class BookProc {
             log.fine("curr_prelay_id="+curr_prelay_id);
 
             ElettroRelay rele = all_rele_map.get(curr_prelay_id);
-            if (rele.prelay_stus == 70) {
+            if (rele.prelay_stus == ElettroRelay.ELETTROSTATE_ALWAYSOFF) {
                 continue;
             }
 
             // sempre acceso
-            if (rele.prelay_stus == 50) {
+            if (rele.prelay_stus == ElettroRelay.ELETTROSTATE_ALWAYSON) {
                 rele_now_list.add(rele);
                 continue;
             }
@@ -848,7 +848,7 @@ public final class BookProc {
             // Status 40 depends only on availability. With no span both tests fail and the relay
             // is never switched on, while calcola_next_wakeup ignores the null edges. Outside the
             // span the next edges still narrow the wake-up.
-            if (rele.prelay_stus == 40) {
+            if (rele.prelay_stus == ElettroRelay.ELETTROSTATE_ONDISP) {
                 if (avail_from_calendar != null 
                         && calNow.compareTo(avail_from_calendar) >= 0
                         && calNow.compareTo(avail_to_calendar) < 0) {

@@ -24,25 +24,25 @@ public class ModbusInterface {
 	 * yields null, so callers must check the result.
 	 */
 	public static ModbusInterface new_plc(String pe_plc_nome, int pe_plc_type, String pe_plc_ipaddr, HashMap<Integer,ElettroRelay> all_rele_map) throws Exception {
-		if (pe_plc_type == 20)
+		if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_DEV)
 			return new ModbusDev(pe_plc_nome);
-    if (pe_plc_type == 30)
+    if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_CMD)
       return new ModbusExecute(pe_plc_nome, all_rele_map);
-    if (pe_plc_type == 40)
+    if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_WGET1)
       return new ModbusWget1(pe_plc_nome, pe_plc_ipaddr, all_rele_map);
-    if (pe_plc_type == 50)
+    if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_SSH)
       return new ModbusSSH(pe_plc_nome, pe_plc_ipaddr, all_rele_map);
-		if (pe_plc_type == 60)
+		if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_GPIO)
       return new ModbusGPIO(pe_plc_nome);
-    if (pe_plc_type == 10)
+    if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_CIEH10)
 			return new ModbusCieh10(pe_plc_nome, pe_plc_ipaddr);
-		if (pe_plc_type == 12)
+		if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_ROVERETO)
 			return new ModbusRovereto(pe_plc_nome, pe_plc_ipaddr, all_rele_map);
-		if (pe_plc_type == 14)
+		if (pe_plc_type == ElettroRelay.PE_PLC_TYPE_WAVESHAREB)
 			return new ModbusWaveshareB(pe_plc_nome, pe_plc_ipaddr);
-		if(pe_plc_type == 70)
+		if(pe_plc_type == ElettroRelay.PE_PLC_TYPE_SHELLYRELE)
 	       return new ModbusShellyRele(pe_plc_nome, pe_plc_ipaddr, all_rele_map);
-	    if(pe_plc_type == 73)
+	    if(pe_plc_type == ElettroRelay.PE_PLC_TYPE_SHELLYPULSE)
 	       return new ModbusShellyPulse(pe_plc_nome, pe_plc_ipaddr, all_rele_map);
 		log.info("pe_plc_type not found " + pe_plc_type);
 		return null;
