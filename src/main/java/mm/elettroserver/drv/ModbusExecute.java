@@ -50,20 +50,20 @@ public class ModbusExecute extends ModbusInterface {
 	/**
 	 * The last written value, kept by each instance like all_process_map.
 	 */
-	private int static_reg_value = 0;
+	private int rele_reg_value = 0;
 
 	public int getOutputRegister() throws Exception {
 		log.fine("ModbusExecute getOutputRegister");
 		fai_pulizia_telecamere_ifn(Calendar.getInstance());
-		return static_reg_value;
+		return rele_reg_value;
 	}
 
 	public void setOutputRegister(
 			int                          new_value,
 			HashMap<Integer,Integer>     rele_pren_inv_map
 	) throws Exception {
-		log.fine("ModbusExecute setOutputRegister new_value="+Integer.toBinaryString(new_value)+" vs "+Integer.toBinaryString(static_reg_value));
-		int old_value = static_reg_value;
+		log.fine("ModbusExecute setOutputRegister new_value="+Integer.toBinaryString(new_value)+" vs "+Integer.toBinaryString(rele_reg_value));
+		int old_value = rele_reg_value;
 		// Only indexes 0 to 15 are examined. first_relay_match picks the relay for each index, and
 		// the bit tested comes from that relay's prelay_relay_port, not from do_idx.
 		for (int do_idx=0; do_idx<16; do_idx++) {
@@ -132,14 +132,14 @@ public class ModbusExecute extends ModbusInterface {
 						}
 					}
 				} catch (Exception exc) {
-					// The failure is rethrown before static_reg_value is updated, so the next call
+					// The failure is rethrown before rele_reg_value is updated, so the next call
 					// compares against the old value again.
 					log.severe("setOutputRegister failure "+exc);
 					throw exc;
 				}
 			}
 		}
-		static_reg_value = new_value;
+		rele_reg_value = new_value;
 	}
 
 	public void close_plc() throws Exception {

@@ -44,9 +44,9 @@ public class ModbusRovereto extends ModbusInterface {
 		for (int do_idx = 0; do_idx < 32; do_idx++) {
 			ElettroRelay cur_relay = first_relay_match(pe_plc_nome, all_rele_map, do_idx);
 			if (cur_relay!=null) {
-				int bit_bit = 1 << cur_relay.prelay_relay_port;
-        read_addr_map.put(bit_bit, REGISTER_READ_BASE + do_idx);
-        write_addr_map.put(bit_bit, REGISTER_WRITE_BASE + do_idx);
+				int my_bit = 1 << cur_relay.prelay_relay_port;
+        read_addr_map.put(my_bit, REGISTER_READ_BASE + do_idx);
+        write_addr_map.put(my_bit, REGISTER_WRITE_BASE + do_idx);
 			}
 		}
 	}
@@ -60,13 +60,13 @@ public class ModbusRovereto extends ModbusInterface {
 		int bit_value = 0;
 		// Each mapped coil is read with its own request. A nonzero value sets that relay's bit, so
 		// unmapped ports always read as 0.
-		for(Integer bit_bit : read_addr_map.keySet()) {
-      Integer reg_addr = read_addr_map.get(bit_bit);
-			log.fine("reading bit_bit " + bit_bit + " at reg_addr " + reg_addr);
+		for(Integer my_bit : read_addr_map.keySet()) {
+      Integer reg_addr = read_addr_map.get(my_bit);
+			log.fine("reading my_bit " + my_bit + " at reg_addr " + reg_addr);
       int coil_val = modbusTcp_client.read_coils(reg_addr, 1);
-  		log.info("read[" + bit_bit + "] modbus reg_addr " + reg_addr + "=" + coil_val);
+  		log.info("read[" + my_bit + "] modbus reg_addr " + reg_addr + "=" + coil_val);
 			if (coil_val > 0)
-				bit_value |= bit_bit;
+				bit_value |= my_bit;
     }
 		log.info("getOutputRegister return " + Integer.toBinaryString(bit_value));
     return bit_value;
@@ -75,10 +75,10 @@ public class ModbusRovereto extends ModbusInterface {
   public void setOutputRegister(int bit_value, HashMap<Integer,Integer> rele_pren_inv_map) throws Exception {
 		// Every mapped coil is written on each call, whether it changed or not. With bit 8 set in
 		// the argument, coil 103 gets 1; with it cleared, coil 103 gets 0.
-		for(Integer bit_bit : write_addr_map.keySet()) {
-      Integer reg_addr = write_addr_map.get(bit_bit);
-			int coil_val = (bit_value & bit_bit) != 0 ? 1 : 0;
-  		log.info("write[" + bit_bit + "] modbus reg_addr " + reg_addr + "=" + coil_val);
+		for(Integer my_bit : write_addr_map.keySet()) {
+      Integer reg_addr = write_addr_map.get(my_bit);
+			int coil_val = (bit_value & my_bit) != 0 ? 1 : 0;
+  		log.info("write[" + my_bit + "] modbus reg_addr " + reg_addr + "=" + coil_val);
       modbusTcp_client.write_single_coil(reg_addr, coil_val);
 		}
 	}

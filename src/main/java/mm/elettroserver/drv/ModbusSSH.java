@@ -27,7 +27,7 @@ public class ModbusSSH extends ModbusInterface {
   /**
    * Each instance holds its own mask. It starts at 0, meaning no forward is open.
    */
-  private int static_reg_value = 0;
+  private int rele_reg_value = 0;
 	private String pe_plc_nome;
 	private String pe_plc_ipaddr;
   private HashMap<Integer,ElettroRelay> all_rele_map;
@@ -35,14 +35,14 @@ public class ModbusSSH extends ModbusInterface {
 	
 	public int getOutputRegister() throws Exception {
     log.fine("ModbusSSH getOutputRegister");
-		return static_reg_value;
+		return rele_reg_value;
 	}
 
   public void setOutputRegister(int new_value, HashMap<Integer,Integer> rele_pren_inv_map) throws Exception {
-    log.fine("ModbusSSH setOutputRegister new_value=" + Integer.toBinaryString(new_value) + " vs " + Integer.toBinaryString(static_reg_value));
+    log.fine("ModbusSSH setOutputRegister new_value=" + Integer.toBinaryString(new_value) + " vs " + Integer.toBinaryString(rele_reg_value));
 		// Captured before anything changes, so every edge test below compares against the mask
 		// from the previous call, which is stored only at the end.
-		int old_value = static_reg_value;
+		int old_value = rele_reg_value;
 
 		// accendo ssh solo se un relé viene chiuso
 		if (new_value > 0 && !sshForwarderLib.is_ssh_connected()) {
@@ -72,7 +72,7 @@ public class ModbusSSH extends ModbusInterface {
 		}
 		
 		// alla fine aggiorno lo status reale
-		static_reg_value = new_value;
+		rele_reg_value = new_value;
 	}
 
 	/**

@@ -57,8 +57,8 @@ public class ModbusShelly2 extends ModbusInterface {
   private String shelly_password = null;
 	
 	// questi diventeranno virtualmente dei registri
-  private int static_reg_nr = 0;
-  private int static_reg_value = 0;
+  private int rele_reg_nr = 0;
+  private int rele_reg_value = 0;
   
   public int getOutputRegister() throws Exception {
     log.fine("ModbusShelly2 getOutputRegister");
@@ -72,10 +72,10 @@ public class ModbusShelly2 extends ModbusInterface {
     JSONObject json_obj = new JSONObject(api_resp);
 
 		// The mask is rebuilt from zero on every read.
-		static_reg_value = 0;
+		rele_reg_value = 0;
 	  int idx = 0;
 		// Channels are read as switch:0, switch:1 and so on, stopping at the first one missing.
-		// With switch:0 on, switch:1 off and no switch:2, the result is 1 and static_reg_nr
+		// With switch:0 on, switch:1 off and no switch:2, the result is 1 and rele_reg_nr
 		// becomes 2. Power and temperature are only logged.
 		for(idx=0; idx < 4; idx++) {
 			JSONObject switch0_obj = json_obj.optJSONObject("switch:" + idx);
@@ -86,7 +86,7 @@ public class ModbusShelly2 extends ModbusInterface {
 	    log.fine("switch_output idx " + idx + " output " + switch_output);
 
 			if (switch_output)
-				static_reg_value |= 1 << idx;
+				rele_reg_value |= 1 << idx;
 		
 			double switch_apower = switch0_obj.optDouble("apower", 0.0);
 			if (switch_apower > 0.0)
@@ -98,21 +98,21 @@ public class ModbusShelly2 extends ModbusInterface {
 		    log.fine("temperature_celsius=" + temperature_celsius);
 			}
 	  }
-    static_reg_nr = idx;
-    log.fine("static_reg_nr " + static_reg_nr);
-	  log.fine("static_reg_value " + static_reg_value);
-    log.info("ModbusShelly2 getOutputRegister return " + static_reg_value);
-		return static_reg_value;
+    rele_reg_nr = idx;
+    log.fine("rele_reg_nr " + rele_reg_nr);
+	  log.fine("rele_reg_value " + rele_reg_value);
+    log.info("ModbusShelly2 getOutputRegister return " + rele_reg_value);
+		return rele_reg_value;
 	}
 
   public void setOutputRegister(int new_value, HashMap<Integer,Integer> rele_pren_inv_map) throws Exception {
 		log.fine("ModbusShelly2 setOutputRegister");
 		// Only channels counted by the last read are considered, so before any getOutputRegister
-		// call static_reg_nr is 0 and nothing is sent. A request goes out only for a bit that
+		// call rele_reg_nr is 0 and nothing is sent. A request goes out only for a bit that
 		// differs: old 0 with new key_bit turns the channel on, and the reverse turns it off.
-		for(int idx=0; idx < static_reg_nr; idx++) {
+		for(int idx=0; idx < rele_reg_nr; idx++) {
 			int key_bit = 1 << idx;
-			int old_bit = static_reg_value & key_bit;
+			int old_bit = rele_reg_value & key_bit;
 			int new_bit = new_value & key_bit;
 			if(old_bit != new_bit) {
 		    String api_uri = "/rpc/Switch.Set?id=" + idx;
@@ -127,8 +127,8 @@ public class ModbusShelly2 extends ModbusInterface {
 		}
 		// The whole argument is stored, including bits above the counted channels, and it becomes
 		// the baseline for the next comparison.
-		static_reg_value = new_value;
-		log.info("setOutputRegister now static_reg_value=" + static_reg_value);
+		rele_reg_value = new_value;
+		log.info("setOutputRegister now rele_reg_value=" + rele_reg_value);
 	}
 	
 	public int getInputRegister() throws Exception {

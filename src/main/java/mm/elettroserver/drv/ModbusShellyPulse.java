@@ -48,32 +48,32 @@ public ModbusShellyPulse(
     log.info("new ModbusShellyPulse " + pe_plc_nome);
     HashMap<String, String> tokurl_map = MWGet.parse_tokurl_map(pe_plc_ipaddr);
     
-    String s2 = null;
+    String tokurl_value = null;
     shelly_host_url = null;
-    s2 = tokurl_map.get("tokurl_proto");
-    if (s2 != null) {
-        shelly_host_url = s2 + "://";
+    tokurl_value = tokurl_map.get("tokurl_proto");
+    if (tokurl_value != null) {
+        shelly_host_url = tokurl_value + "://";
     }
     else {
         shelly_host_url = "http://";
     }
 
-    s2 = tokurl_map.get("tokurl_host");
-    if (s2 != null) {
-        shelly_host_url += s2;
+    tokurl_value = tokurl_map.get("tokurl_host");
+    if (tokurl_value != null) {
+        shelly_host_url += tokurl_value;
     }
-    s2 = tokurl_map.get("tokurl_port");
-    if (s2 != null) {
-        shelly_host_url += ":" + s2;
+    tokurl_value = tokurl_map.get("tokurl_port");
+    if (tokurl_value != null) {
+        shelly_host_url += ":" + tokurl_value;
     }
 
-    s2 = tokurl_map.get("tokurl_user");
-    if (s2 != null) {
-        shelly_user = s2;
+    tokurl_value = tokurl_map.get("tokurl_user");
+    if (tokurl_value != null) {
+        shelly_user = tokurl_value;
     }
-    s2 = tokurl_map.get("tokurl_password");
-    if (s2 != null) {
-        shelly_password = s2;
+    tokurl_value = tokurl_map.get("tokurl_password");
+    if (tokurl_value != null) {
+        shelly_password = tokurl_value;
     }
 
     this.pe_plc_nome = pe_plc_nome;

@@ -47,32 +47,32 @@ public ModbusShellyRele(
     log.info("new ModbusShellyRele " + pe_plc_nome);
     HashMap<String, String> tokurl_map = MWGet.parse_tokurl_map(pe_plc_ipaddr);
     
-    String s2 = null;
+    String tokurl_value = null;
     shelly_host_url = null;
-    s2 = tokurl_map.get("tokurl_proto");
-    if (s2 != null) {
-        shelly_host_url = s2 + "://";
+    tokurl_value = tokurl_map.get("tokurl_proto");
+    if (tokurl_value != null) {
+        shelly_host_url = tokurl_value + "://";
     }
     else {
         shelly_host_url = "http://";
     }
 
-    s2 = tokurl_map.get("tokurl_host");
-    if (s2 != null) {
-        shelly_host_url += s2;
+    tokurl_value = tokurl_map.get("tokurl_host");
+    if (tokurl_value != null) {
+        shelly_host_url += tokurl_value;
     }
-    s2 = tokurl_map.get("tokurl_port");
-    if (s2 != null) {
-        shelly_host_url += ":" + s2;
+    tokurl_value = tokurl_map.get("tokurl_port");
+    if (tokurl_value != null) {
+        shelly_host_url += ":" + tokurl_value;
     }
 
-    s2 = tokurl_map.get("tokurl_user");
-    if (s2 != null) {
-        shelly_user = s2;
+    tokurl_value = tokurl_map.get("tokurl_user");
+    if (tokurl_value != null) {
+        shelly_user = tokurl_value;
     }
-    s2 = tokurl_map.get("tokurl_password");
-    if (s2 != null) {
-        shelly_password = s2;
+    tokurl_value = tokurl_map.get("tokurl_password");
+    if (tokurl_value != null) {
+        shelly_password = tokurl_value;
     }
 
     this.pe_plc_nome = pe_plc_nome;
@@ -81,10 +81,10 @@ public ModbusShellyRele(
 private String shelly_host_url = null, shelly_user = null, shelly_password = null;
 
 /**
- * Each instance keeps its own device state. static_reg_nr stays 0 until
+ * Each instance keeps its own device state. rele_reg_nr stays 0 until
  * the first getOutputRegister call, and until then setOutputRegister sends nothing.
  */
-private int static_reg_nr = 0, static_reg_value = 0;
+private int rele_reg_nr = 0, rele_reg_value = 0;
 
 // ===========================================================
 
@@ -102,9 +102,9 @@ public int getOutputRegister() throws Exception {
     JSONObject json_obj = new JSONObject(api_resp);
 
     // Bit idx mirrors switch idx, for at most four channels, and the loop stops at the first
-    // missing switch. Example: switch:0 off, switch:1 on, switch:2 absent gives static_reg_value 2
-    // and static_reg_nr 2.
-    static_reg_value = 0;
+    // missing switch. Example: switch:0 off, switch:1 on, switch:2 absent gives rele_reg_value 2
+    // and rele_reg_nr 2.
+    rele_reg_value = 0;
     int idx = 0;
     for (idx=0; idx<4; idx++) {
         JSONObject switch0_obj = json_obj.optJSONObject("switch:"+idx);
@@ -113,7 +113,7 @@ public int getOutputRegister() throws Exception {
         }
         boolean switch_output = switch0_obj.optBoolean("output", false);
         log.fine("switch_output idx " + idx + " output " + switch_output);
-        if (switch_output) static_reg_value |= (1 << idx);
+        if (switch_output) rele_reg_value |= (1 << idx);
 
         // Power and temperature are only logged and never affect the mask.
         double switch_apower = switch0_obj.optDouble("apower",0);
@@ -128,13 +128,13 @@ public int getOutputRegister() throws Exception {
         }
     }
 
-    static_reg_nr = idx;
+    rele_reg_nr = idx;
 
-    log.fine("static_reg_nr " + static_reg_nr);
-    log.fine("static_reg_value " + static_reg_value);
+    log.fine("rele_reg_nr " + rele_reg_nr);
+    log.fine("rele_reg_value " + rele_reg_value);
 
-    log.info("ModbusShellyRele getOutputRegister return " + static_reg_value);
-    return static_reg_value;
+    log.info("ModbusShellyRele getOutputRegister return " + rele_reg_value);
+    return rele_reg_value;
 }
 
 // ===========================================================
@@ -148,9 +148,9 @@ public void setOutputRegister(int new_value,
 
     // Each channel is compared against the cached relay mask. Example: cached 0b0010 and new_value
     // 0b0011 differ only in bit 0, so one request with id=0 is sent.
-    for (int idx=0; idx<static_reg_nr; idx++) {
+    for (int idx=0; idx<rele_reg_nr; idx++) {
         int key_bit = 1 << idx;
-        int old_bit = static_reg_value & key_bit;
+        int old_bit = rele_reg_value & key_bit;
         int new_bit = new_value & key_bit;
         if (old_bit == new_bit) {
             continue;
@@ -173,8 +173,8 @@ public void setOutputRegister(int new_value,
 
     // The cache takes the requested mask, so later comparisons use it until the next
     // getOutputRegister reads device state.
-    static_reg_value = new_value;
-    log.info("setOutputRegister now static_reg_value="+static_reg_value);
+    rele_reg_value = new_value;
+    log.info("setOutputRegister now rele_reg_value="+rele_reg_value);
 }
 
 // ===========================================================

@@ -33,21 +33,21 @@ public class ModbusWget1 extends ModbusInterface
   private String url_base;
   private HashMap<Integer,ElettroRelay> all_rele_map;
   
-  private int static_reg_value = 0;
+  private int rele_reg_value = 0;
 
   
   @Override
   public int getOutputRegister() throws Exception
     {
     log.fine( "ModbusWget1 getOutputRegister" );
-    return static_reg_value;
+    return rele_reg_value;
     }
   
   @Override
   public void setOutputRegister(int new_value, HashMap<Integer, Integer> rele_pren_inv_map ) throws Exception
     {
-    log.fine( "ModbusWget1 setOutputRegister new_value=" + Integer.toBinaryString(new_value) + " vs " + Integer.toBinaryString(static_reg_value) );
-    int old_value = static_reg_value;
+    log.fine( "ModbusWget1 setOutputRegister new_value=" + Integer.toBinaryString(new_value) + " vs " + Integer.toBinaryString(rele_reg_value) );
+    int old_value = rele_reg_value;
     for( int do_idx = 0; do_idx < 16; do_idx++ )
       {
       ElettroRelay cur_relay = first_relay_match( pe_plc_nome, all_rele_map, do_idx );
@@ -80,7 +80,7 @@ public class ModbusWget1 extends ModbusInterface
           }
         }
       }
-    static_reg_value = new_value;
+    rele_reg_value = new_value;
     }
   
   public void close_plc() throws Exception
