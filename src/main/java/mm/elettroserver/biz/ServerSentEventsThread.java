@@ -85,11 +85,11 @@ public final class ServerSentEventsThread extends Thread {
         elettroapi_url += "&esrv_ver=" + URLEncoder.encode(Run.ELETTROSERVER_VERSION,"UTF-8");
         
         HttpURLConnection httpURLConnection = (HttpURLConnection)new URL(elettroapi_url).openConnection();
-        log.info("accept_event_stream connect_secs=" + (MWGet.MWGET_TIMEOUT_MSEC/1000) + " SSE_LOOP_TIMEOUT_SECS=" + (SSE_LOOP_TIMEOUT_SECS/1000));
+        log.info("accept_event_stream connect_secs=" + (MWGet.MWGET_TIMEOUT_MSEC/1000) + " SSE_LOOP_TIMEOUT_SECS=" + (SSE_LOOP_TIMEOUT_MSEC/1000));
         httpURLConnection.setConnectTimeout(MWGet.MWGET_TIMEOUT_MSEC);
-        // The stream must deliver something within SSE_LOOP_TIMEOUT_SECS plus 5000, read as
-        // milliseconds: 29000 + 5000 gives a 34 second read timeout before the wait fails.
-        httpURLConnection.setReadTimeout(SSE_LOOP_TIMEOUT_SECS + 5000);
+        // The stream must deliver something within SSE_LOOP_TIMEOUT_MSEC plus 5000 ms: 29000 +
+        // 5000 gives a 34 second read timeout before the wait fails.
+        httpURLConnection.setReadTimeout(SSE_LOOP_TIMEOUT_MSEC + 5000);
         httpURLConnection.setUseCaches(false);
         httpURLConnection.setDoInput(true);
         httpURLConnection.setRequestProperty("Content-type","text/event-stream");
@@ -163,9 +163,5 @@ public final class ServerSentEventsThread extends Thread {
         log.info("SSE server close connection");
     }
     
-    /**
-     * Value in milliseconds: it is added to 5000 for the read timeout and divided by 1000 in the
-     * log line.
-     */
-    static int SSE_LOOP_TIMEOUT_SECS = 29000;
+    static int SSE_LOOP_TIMEOUT_MSEC = 29000;
 }

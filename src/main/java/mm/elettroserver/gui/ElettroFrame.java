@@ -64,7 +64,7 @@ public final class ElettroFrame extends JFrame implements ActionListener,Message
 	 * True once a tray icon was added; it decides whether closing hides the window and whether
 	 * displayFrame shows it.
 	 */
-	private boolean hasTrybar=false;
+	private boolean hasTraybar=false;
 	
 	JButton jButtonEsci;
 	JButton jButtonWakeup;
@@ -87,19 +87,19 @@ public final class ElettroFrame extends JFrame implements ActionListener,Message
         pack();
         
         // Runs after pack so the window already has its size before the tray setup may hide it.
-        hasTrybar=this.addTry_ifn();
+        hasTraybar=this.addTray_ifn();
         
         addWindowListener(new WindowAdapter() {
 	          public void windowClosing(WindowEvent evt) {
-		    		  if(hasTrybar)
+		    		  if(hasTraybar)
 		    			  setVisible(false);
 		    		  else
 		    		  		setExtendedState(JFrame.ICONIFIED);
 	          }});
 	} 
   
-	/** return false se non ha dentro try bar */
-	private boolean addTry_ifn() throws Exception {
+	/** return false se non ha dentro tray bar */
+	private boolean addTray_ifn() throws Exception {
 		// Returns false with no side effects when the platform has no tray; on success the window
 		// is hidden, so it appears only through the icon.
 		if(!SystemTray.isSupported())
@@ -136,7 +136,7 @@ public final class ElettroFrame extends JFrame implements ActionListener,Message
 			@Override
 			public void stateChanged(ChangeEvent evt) {
 				try {
-			  		int httpd_port=Cfg.singleton().intProperty("elettroserver.httpd.port", 7305);
+			  		int httpd_port=Cfg.getHostIPport();
 				    String localurl="http://localhost:"+httpd_port+"/";
 				    log.info("localurl="+localurl);
 			    		htmlPane.setPage(localurl);
@@ -231,7 +231,7 @@ public final class ElettroFrame extends JFrame implements ActionListener,Message
 	/** display frame */
 	public void displayFrame() {
 		// With a tray icon the window stays hidden until the icon is clicked.
-		if(!hasTrybar)
+		if(!hasTraybar)
 			this.setVisible(true);
 	}
 	
