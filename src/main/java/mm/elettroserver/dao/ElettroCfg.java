@@ -19,9 +19,9 @@ public final class ElettroCfg
     {
     HashMap<String,String> wset_map = new HashMap<>();
 
-    for (Iterator iter = elettrocfg_map.keys (); iter.hasNext ();)
+    for (Iterator<String> iter = elettrocfg_map.keys (); iter.hasNext ();)
       {
-      String key = (String)iter.next ();
+      String key = iter.next ();
       Object val = elettrocfg_map.opt (key);
       // opt gives null only for an absent key.
       if (val == null) continue;

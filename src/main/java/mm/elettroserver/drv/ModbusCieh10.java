@@ -70,8 +70,7 @@ public class ModbusCieh10 extends ModbusInterface {
 	 */
 	public static Map<String, String> discovery_cie_h10() throws Exception {
 		// Port 50005 is used both as the local bind port and as the broadcast destination.
-		Map<String, String> macmap_1 = discovery_cie_h10(50005);
-		return macmap_1;
+		return discovery_cie_h10(50005);
 	}
 
 	private static final int DISCOVERY_TIMEOUT_SECS = 3;
@@ -85,10 +84,9 @@ public class ModbusCieh10 extends ModbusInterface {
 	private static Map<String, String> discovery_cie_h10(int remoteport) throws Exception {
 		log.info("discovery_cie_h10 at "+remoteport);
 		Map<String, String> macmap = new HashMap<String, String>(); // MAC ID to IP address
-		int localport = remoteport;
 		// Binding the local socket to the same port lets replies sent back to that port be
 		// received; creation fails if another socket already holds it.
-		DatagramSocket sock = new DatagramSocket(localport);
+		DatagramSocket sock = new DatagramSocket(remoteport);
 		sock.setSoTimeout(1000*DISCOVERY_TIMEOUT_SECS);
 
 		DatagramPacket packet = null;

@@ -62,51 +62,51 @@ public class ModbusGPIO extends ModbusInterface {
 		// rele3.
 		if ((new_value&1)>0) {
 			if (is_init) {
-				rele1.pin_write(1); // Turns on relay accendi
+				rele1.pin_write(1); // accendi
 			} else {
 				if ((static_reg_value&1)<=0)
-					rele1.pin_write(1); // Turns on relay accendi
+					rele1.pin_write(1); // accendi
 			}
 		}
 		else {
 			if (is_init) {
-				rele1.pin_write(0); // Turns off relay spegni
+				rele1.pin_write(0); // spegni
 			} else {
 				if ((static_reg_value&1)>0)
-					rele1.pin_write(0); // Turns off relay spegni
+					rele1.pin_write(0); // spegni
 			}
 		}
 		if ((new_value&2)>0) {
 			if (is_init) {
-				rele2.pin_write(1); // Turns on relay accendi
+				rele2.pin_write(1); // accendi
 			} else {
 				if ((static_reg_value&2)<=0)
-					rele2.pin_write(1); // Turns on relay accendi
+					rele2.pin_write(1); // accendi
 			}
 		}
 		else {
 			if (is_init) {
-				rele2.pin_write(0); // Turns off relay spegni
+				rele2.pin_write(0); // spegni
 			} else {
 				if ((static_reg_value&2)>0)
-					rele2.pin_write(0); // Turns off relay spegni
+					rele2.pin_write(0); // spegni
 			}
 		}
 
 		if ((new_value&4)>0) {
 			if (is_init) {
-				rele3.pin_write(1); // Turns on relay accendi
+				rele3.pin_write(1); // accendi
 			} else {
 				if ((static_reg_value&4)<=0)
-					rele3.pin_write(1); // Turns on relay accendi
+					rele3.pin_write(1); // accendi
 			}
 		}
 		else {
 			if (is_init) {
-				rele3.pin_write(0); // Turns off relay spegni
+				rele3.pin_write(0); // spegni
 			} else {
 				if ((static_reg_value&4)>0)
-					rele3.pin_write(0); // Turns off relay spegni
+					rele3.pin_write(0); // spegni
 			}
 		}
 

@@ -388,8 +388,7 @@ private String authorization_digest_str(String api_uri,
 
 private String randomCnonce() {
     // The client nonce is the hex form of System.nanoTime(); a value of 255 gives "ff".
-    String cnonce = Long.toHexString(System.nanoTime());
-    return cnonce;
+    return Long.toHexString(System.nanoTime());
 }
 
 // ===========================================================

@@ -26,8 +26,7 @@ public class ModbusTcp_client
     String slave_ip = null;
     int slave_port = 502;
     int slave_unit_id = 1;
-    Matcher matcher = null;
-    matcher = RE_ADDR_COMPL.matcher( ctrl_address );
+    Matcher matcher = RE_ADDR_COMPL.matcher( ctrl_address );
     if( matcher.matches() )
       {
       slave_ip = matcher.group(1);
@@ -71,15 +70,13 @@ public class ModbusTcp_client
   public int read_coils( int reg_address, int bit_qt ) throws Exception
     {
     byte fun_code = 0x01;             // 1 0x01	Read Coils
-    int start_address =  reg_address;
-    int quantity_of_coils = bit_qt;	    // in bit !
     // Create a Modbus Request
     byte[] pdu_req = new byte[ 5 ];
     pdu_req[0] = (byte) ( fun_code & 0xFF );
-    pdu_req[1] = ( byte ) ( start_address >> 8 );
-    pdu_req[2] = ( byte ) ( start_address & 0xFF );
-    pdu_req[3] = ( byte ) ( quantity_of_coils >> 8 );
-    pdu_req[4] = ( byte ) ( quantity_of_coils & 0xFF );
+    pdu_req[1] = ( byte ) ( reg_address >> 8 );
+    pdu_req[2] = ( byte ) ( reg_address & 0xFF );
+    pdu_req[3] = ( byte ) ( bit_qt >> 8 );	    // in bit !
+    pdu_req[4] = ( byte ) ( bit_qt & 0xFF );
     byte[] pdu_resp = send_pdu_to_slave( pdu_req, "func 0x1 read_coils" );
     // Analizza il risultato
     int nr_byte = byte1_to_int( pdu_resp[ 1 ] );
@@ -120,7 +117,7 @@ public class ModbusTcp_client
       pdu_req[3] = (byte) 0xff;
       }
     pdu_req[4] = (byte) 0x00;
-    byte[] pdu_resp = send_pdu_to_slave( pdu_req, "func 5 write_single_coil" );
+    send_pdu_to_slave( pdu_req, "func 5 write_single_coil" );
     }
 
   public void write_multiple_coil( int reg_address, int bit_value, int bit_qt ) throws Exception
@@ -136,7 +133,7 @@ public class ModbusTcp_client
     pdu_req[ 5 ] = ( byte ) ( ( bit_qt + 7 ) / 8 );	// 1 byte per ogni 8 bit
     for( int ii = 6; ii < pdu_req.length; ii++ )
       pdu_req[ ii ] = ( byte ) ( ( bit_value >> ( 8 * ( ii - 6 ) ) ) & 0xFF );
-    byte[] pdu_resp = send_pdu_to_slave( pdu_req, "func f write_multiple_coil" );
+    send_pdu_to_slave( pdu_req, "func f write_multiple_coil" );
     }
 
   public int read_register( int reg_address ) throws Exception
@@ -183,7 +180,7 @@ public class ModbusTcp_client
     pdu_req[ 5 ] = int_to_byte_lsb( 2 );    // numero di bytes
     pdu_req[ 6 ] = int_to_byte_msb( value16 );
     pdu_req[ 7 ] = int_to_byte_lsb( value16 );
-    byte[] pdu_resp = send_pdu_to_slave( pdu_req, "func 10 write_multiple_register" );
+    send_pdu_to_slave( pdu_req, "func 10 write_multiple_register" );
     }
 
   public int read_discrete_input( int reg_address, int bit_qt ) throws Exception

@@ -53,8 +53,7 @@ public final class GuiLogHandler extends Handler {
 	/** init by logging.properties */
 	public static void init_by_logging_properties() {
 		try {
-			InputStream is=null;
-			is=GuiLogHandler.class.getResourceAsStream("/logging-gui.properties"); // path absolute (inizi per /) a partire da root
+			InputStream is=GuiLogHandler.class.getResourceAsStream("/logging-gui.properties"); // path absolute (inizi per /) a partire da root
 		    final LogManager manager = LogManager.getLogManager();
 			if (System.getProperty("log") != null) // -Dlog: the detailed levels read at start stay
 				manager.updateConfiguration(is, key -> (old_value, new_value) -> old_value == null || key.equals("handlers") ? new_value : old_value);

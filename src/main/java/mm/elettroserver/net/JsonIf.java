@@ -236,7 +236,7 @@ public final class JsonIf {
         secret_two = sb.toString();
         log.fine("mk_secret now_epoch="+now_epoch);
         param_map.put("secret_one", ""+now_epoch);
-        param_map.put("secret_two", ""+secret_two);
+        param_map.put("secret_two", secret_two);
     }
     private static final char[] BIN_HEX_ALFA = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
@@ -312,13 +312,12 @@ public final class JsonIf {
         try {
             String pfname = Cfg.singleton().getProperty("elettroserver.cache.file");
             if (pfname == null) return;
-            String curr_save_buffer = buffer.toString();
-            if (prev_save_buffer == null || ! prev_save_buffer.equals(curr_save_buffer)) {
+            if (prev_save_buffer == null || ! prev_save_buffer.equals(buffer)) {
                 log.fine("save_to_cache_file_ifn " + pfname);
                 BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pfname),"UTF-8"));
-                out.write(curr_save_buffer);
+                out.write(buffer);
                 out.close();
-                prev_save_buffer = curr_save_buffer;
+                prev_save_buffer = buffer;
             }
         } catch (Exception exc) {
             log.severe("save_to_cache_file_ifn failure ** " + exc);            

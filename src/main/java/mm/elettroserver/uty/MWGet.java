@@ -132,14 +132,13 @@ public final class MWGet {
 		}
 		if (mwget_basic_user != null) {
 			String encoded_credentials = String.format("%s:%s", mwget_basic_user, mwget_basic_password);
-			encoded_credentials=new String(net.iharder.Base64.encodeBytes(encoded_credentials.getBytes()));
+			encoded_credentials=Base64.encodeBytes(encoded_credentials.getBytes());
 			httpURLConnection.setRequestProperty ("Authorization", "Basic " + encoded_credentials);
 			log.fine("mwget with Authorization Basic");
 		}
 		if (mwget_bearer_token != null) {
 			// si aspetta in mwget_bearer_token un token preregistrato
-			String bearer = mwget_bearer_token;
-			httpURLConnection.setRequestProperty ("Authorization", "Bearer " + bearer);
+			httpURLConnection.setRequestProperty ("Authorization", "Bearer " + mwget_bearer_token);
 			log.fine("mwget with Authorization Bearer");
 		}
 		if (mwget_content_type != null) {

@@ -57,7 +57,6 @@ abstract public class WebApp implements HttpHandler {
 			}
 			URI uri = httpExchange.getRequestURI();
 			String queryString = uri.getRawQuery(); // decoded once, pair by pair, in parseQueryString
-			String path = uri.getPath();
 
 			Map<String,String> pairsMap = parseQueryString(queryString);
 
