@@ -109,7 +109,7 @@ public final class MWGet {
 			}
 		}
 		// imposta il contesto SSL per le connessioni https
-		if (httpurl.startsWith("https:")) https_accept_all_ssl_cetificates();
+		if (httpurl.startsWith("https:")) https_verify_ssl_certificates();
 		if (query_string.length() >0) {
 			if (mwget_method.equals("GET")) {
 				httpurl += (httpurl.indexOf("?") == -1 ? "?" : "&")
@@ -199,7 +199,7 @@ public final class MWGet {
 	/***
 	 * imposta il contesto SSL con le verifiche standard sul certificato
 	 */
-	public static void https_accept_all_ssl_cetificates() throws Exception {
+	public static void https_verify_ssl_certificates() throws Exception {
 
 		// Install a context using the platform default trust managers
 		SSLContext ssl_context = SSLContext.getInstance("SSL");
